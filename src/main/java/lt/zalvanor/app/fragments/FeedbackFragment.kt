@@ -39,8 +39,8 @@ class FeedbackFragment : Fragment() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_feedback, container, false)
         editText = view.findViewById(R.id.editText)
-        sendFeedback = view.findViewById(lt.zalvanor.adagidas.R.id.sendFeedback)
-        progress = view.findViewById(lt.zalvanor.adagidas.R.id.progress)
+        sendFeedback = view.findViewById(R.id.sendFeedback)
+        progress = view.findViewById(R.id.progress)
 
         sendFeedback.setOnClickListener {
             sendMessage()

@@ -56,7 +56,7 @@ class ListFragment : Fragment() {
                     val actionBar = it.findViewById<CustomActionBar>(R.id.customActionBar)
                     // This assignment replaces any listener set earlier, so only the most recently
                     // created saved-documents list gets the refresh.
-                    actionBar.favoriteListener =
+                    actionBar.setFavoriteListener(
                         object : CustomActionBar.FavoriteToggleListener {
                             override fun onFavorite(state: Boolean) {
                                 // The container is cleared first because prepare only appends
@@ -66,7 +66,7 @@ class ListFragment : Fragment() {
                                 mainContainer?.removeAllViews()
                                 prepare()
                             }
-                        }
+                        })
                 }
             }
         }
@@ -168,12 +168,12 @@ class ListFragment : Fragment() {
                                 val listType = item.docType
                                 val fragmentManager: FragmentManager? = fragmentManager
                                 val fragment: Fragment = newInstance(listType)
-                                (activity as MainActivity).findViewById<CustomActionBar>(R.id.customActionBar).title = item.title
+                                (activity as MainActivity).findViewById<CustomActionBar>(R.id.customActionBar).setTitle(item.title)
                                 (activity as MainActivity).titleStack.add(item.title)
                                 // add keeps the current list underneath the new one. The back
                                 // stack entry is named by the item type.
                                 fragmentManager?.beginTransaction()
-                                    ?.add(lt.zalvanor.adagidas.R.id.flContent, fragment)
+                                    ?.add(R.id.flContent, fragment)
                                     ?.addToBackStack(item.type)
                                     ?.commit()
                             }

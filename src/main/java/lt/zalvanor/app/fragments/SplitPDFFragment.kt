@@ -159,7 +159,7 @@ class SplitPDFFragment : Fragment() {
                         .allowMainThreadQueries()
                         .build()
 
-                val item: MenuItems = db.menu().getByType("gdprBdar")
+                val item: MenuItems = db.menu().getByType("gdprBdar")!!
                 
                 val itemObjects: ArrayList<FirestoreObject> =
                         Gson()

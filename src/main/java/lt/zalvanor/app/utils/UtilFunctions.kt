@@ -227,7 +227,7 @@ object UtilFunctions {
      * Converts dp to whole pixels using the system density, truncating. Example: 16 at density
      * 2.75 gives 44.
      */
-    fun Int.toPx() = (this * Resources.getSystem().displayMetrics.density).toInt()
+    fun toPx(dp: Int) = (dp * Resources.getSystem().displayMetrics.density).toInt()
 
     fun hideKeyboard(activity: Activity, context: Context) {
         // If nothing has focus, nothing is hidden.

@@ -175,7 +175,7 @@ class CustomActionBar(context: Context, attrs: AttributeSet) : LinearLayout(cont
                     val currentDocument = FirestoreObject().apply {
                         // With no docId, the docType doubles as the favorite's id.
                         id = if (docId != null) docId!! else currentType
-                        title = currentTitle
+                        this.title = currentTitle
                         type = "DOCUMENT"
                         // A URL marks the favorite as a PDF instead of a DOCUMENT.
                         if(docUrl != null){
@@ -260,10 +260,11 @@ class CustomActionBar(context: Context, attrs: AttributeSet) : LinearLayout(cont
                     }
                 }
                 documents.forEach {
-                    var pageIndex = 0
                     it.references.forEach { references ->
                         if(references.type == "PDF"){
-                            references.rawText.forEach { text ->
+                            // rawText holds one entry per page, so the page is the matching
+                            // entry's position.
+                            references.rawText.forEachIndexed { pageIndex, text ->
                                 if(UtilFunctions.replaceChars(text).contains(UtilFunctions.replaceChars(query), ignoreCase = true)){
                                     val currentItem = SearchItem().apply {
                                         title = references.name
@@ -278,10 +279,6 @@ class CustomActionBar(context: Context, attrs: AttributeSet) : LinearLayout(cont
                                 }
                             }
                         }
-                        // This index counts references, not pages, so every match inside one PDF
-                        // reference gets that reference's position in the list as its page, and
-                        // non-PDF references still advance it.
-                        pageIndex += 1
                     }
                     var blocksPageIndex = 0
                     it.blocks.forEach { block ->

@@ -424,7 +424,7 @@ class QuizQuestion(context: Context, attrs: AttributeSet) : LinearLayout(context
                     quizAnswer = quizAnswers[questionNumber]!!
                     // The free-text option only counts once its box has text. A plain option
                     // counts as soon as it is tapped.
-                    if (isFreeTextAnswer) { quizAnswer.answered = answerChooseSingle.editText.isNotEmpty() }
+                    if (isFreeTextAnswer) { quizAnswer.answered = answerChooseSingle.getEditText().isNotEmpty() }
                     else { quizAnswer.answered = true }
                 }
                 else {
@@ -439,7 +439,7 @@ class QuizQuestion(context: Context, attrs: AttributeSet) : LinearLayout(context
                 quizAnswer.selectedMultipleText.clear()
                 // Text is kept only for the free-text option. Picking a plain option wipes any
                 // earlier free text.
-                quizAnswer.text = if (isFreeTextAnswer) { answerChooseSingle.editText } else { null }
+                quizAnswer.text = if (isFreeTextAnswer) { answerChooseSingle.getEditText() } else { null }
                 quizAnswer.selectedMultipleIndex[answerIndex] = answerIndex
                 quizAnswer.selectedMultipleText[answerIndex] = optionText
 

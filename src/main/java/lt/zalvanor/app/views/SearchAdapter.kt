@@ -59,7 +59,7 @@ class SearchAdapter(
         private val title: TextView? = itemView?.findViewById(R.id.title)
         private val iconType: ImageView? = itemView?.findViewById(R.id.iconType)
         private val rootContainer: RelativeLayout? = itemView?.findViewById(R.id.rootContainer)
-        private val description: TextView? = itemView?.findViewById(lt.zalvanor.adagidas.R.id.description)
+        private val description: TextView? = itemView?.findViewById(R.id.description)
 
 
         fun bind(context: Context, activity: MainActivity, item: SearchItem) {

@@ -8,14 +8,14 @@ import lt.zalvanor.app.database.models.Document
 
 @Dao
 interface DocumentRepo {
-    @Query(value = "SELECT * FROM Document")
+    @Query(value = "SELECT * FROM Documents")
     fun getAll(): List<Document>
 
     /**
      * LIKE also treats % and _ in type as wildcards; only the first matching row comes back, or
      * null.
      */
-    @Query("SELECT * FROM Document WHERE documentType LIKE :type LIMIT 1")
+    @Query("SELECT * FROM Documents WHERE type LIKE :type LIMIT 1")
     fun getByType(type: String): Document?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

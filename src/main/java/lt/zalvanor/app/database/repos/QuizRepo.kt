@@ -9,21 +9,21 @@ import lt.zalvanor.app.database.models.Quiz
 @Dao
 interface QuizRepo {
     /**
-     * The active column holds 1 here, 0 after setInactive and 2 after setCompleted.
+     * The active column holds 1 here and 0 after setInactive.
      */
     @Query("SELECT * FROM Quiz WHERE active LIKE 1 LIMIT 1")
     fun findActive(): Quiz?
 
-    @Query("SELECT * FROM Quiz WHERE quizId LIKE :id LIMIT 1")
+    @Query("SELECT * FROM Quiz WHERE id LIKE :id LIMIT 1")
     fun findById(id: String): Quiz?
 
     @Query("UPDATE Quiz SET active=0")
     fun setInactive()
 
     /**
-     * Like setInactive, this has no WHERE clause, so it updates every quiz row.
+     * Marks the active quiz completed. It stays active, so openQuiz shows its completed screen.
      */
-    @Query("UPDATE Quiz SET active=2")
+    @Query("UPDATE Quiz SET completed=1 WHERE active=1")
     fun setCompleted()
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

@@ -11,7 +11,7 @@ interface SettingsRepo {
     /**
      * Matches by LIKE and returns only the first matching setting, or null when none matches.
      */
-    @Query("SELECT * FROM Settings WHERE settingsType LIKE :type LIMIT 1")
+    @Query("SELECT * FROM Settings WHERE type LIKE :type LIMIT 1")
     fun getByType(type: String): Setting?
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)

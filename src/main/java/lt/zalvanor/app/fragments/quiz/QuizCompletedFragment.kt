@@ -34,7 +34,7 @@ class QuizCompletedFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_quiz_completed, container, false)
-        val quizTitle = view.findViewById<TextView>(lt.zalvanor.adagidas.R.id.quizTitle)
+        val quizTitle = view.findViewById<TextView>(R.id.quizTitle)
         val yourOpinion = view.findViewById<TextView>(R.id.your_opinion)
 
         quizTitle.text = title

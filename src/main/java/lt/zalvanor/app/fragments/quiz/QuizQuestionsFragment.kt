@@ -53,7 +53,7 @@ class QuizQuestionsFragment : Fragment() {
         // JSON questions.
         questions = Gson().fromJson(quiz?.questions, QuizQuestionsTypeToken().type)
 
-        val quizTitle = view.findViewById<TextView>(lt.zalvanor.adagidas.R.id.quizTitle)
+        val quizTitle = view.findViewById<TextView>(R.id.quizTitle)
         quizTitle.text = quiz?.title
 
         val quizContainer = view.findViewById<QuizQuestion>(R.id.quizContainer)
@@ -117,7 +117,7 @@ class QuizQuestionsFragment : Fragment() {
                             // Titles and ids keep the order of questions, so index i in both lists
                             // describes question i + 1.
                             val arrayTitles = ArrayList<String?>()
-                            val arrayIds = ArrayList<Int>()
+                            val arrayIds = ArrayList<String>()
                             for (question in questions) {
                                 arrayTitles.add(question.title)
                                 arrayIds.add(question.questionId)

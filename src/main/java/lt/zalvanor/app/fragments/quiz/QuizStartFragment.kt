@@ -35,7 +35,7 @@ class QuizStartFragment : Fragment() {
         val view = inflater.inflate(R.layout.fragment_quiz, container, false)
 
         val quiz = database?.quiz()?.findActive()
-        val quizTitle = view.findViewById<TextView>(lt.zalvanor.adagidas.R.id.quizTitle)
+        val quizTitle = view.findViewById<TextView>(R.id.quizTitle)
         quizTitle.text = quiz?.title
         // The questions are parsed here only to count them for the questions string.
         val questions: ArrayList<Question> = Gson().fromJson(quiz?.questions, QuizStartTypeToken().type)

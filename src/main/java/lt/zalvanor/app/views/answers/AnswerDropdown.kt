@@ -95,7 +95,7 @@ class AnswerDropdown(context: Context) : LinearLayout(context) {
                     val answer = Answer()
                     answer.answerIndex = position
                     // "Other" counts as answered only once it has non-empty free text.
-                    answer.isAnswered = !freeText.isNullOrEmpty()
+                    answer.answered = !freeText.isNullOrEmpty()
                     answer.text = freeText
 
                     answerListener?.onAnswer(answer)
@@ -104,7 +104,7 @@ class AnswerDropdown(context: Context) : LinearLayout(context) {
 
                     val answer = Answer()
                     answer.answerIndex = position
-                    answer.isAnswered = true
+                    answer.answered = true
                     // Records the chosen label under its position in the list, including "other"
                     // when it is present.
                     answer.selectedMultipleText[position] = answers[position]

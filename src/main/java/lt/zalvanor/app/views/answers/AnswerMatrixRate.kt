@@ -51,8 +51,8 @@ class AnswerMatrixRate: LinearLayout {
      */
     fun setSelections(answer: Answer?) {
         if (answer != null) {
-            for(index in answer.getSelectedMultipleIndex().keys) {
-                val rating = answer.getSelectedMultipleIndex().get(index)
+            for(index in answer.selectedMultipleIndex.keys) {
+                val rating = answer.selectedMultipleIndex.get(index)
                 val radioButton:RadioButton = findViewWithTag("radioButton$index-$rating")
                 radioButton.isChecked = true
             }

@@ -41,8 +41,8 @@ class AnswerMatrixStars: LinearLayout {
      */
     fun setSelections(answer: Answer?) {
         if (answer != null) {
-            for(index in answer.getSelectedMultipleFloat().keys) {
-                val score = answer.getSelectedMultipleFloat().get(index)
+            for(index in answer.selectedMultipleFloat.keys) {
+                val score = answer.selectedMultipleFloat.get(index)
                 val ratingBar: RatingBar = findViewWithTag("ratingBar$index")
                 if (score != null) {
                     ratingBar.rating = score
@@ -55,7 +55,7 @@ class AnswerMatrixStars: LinearLayout {
         var index = 0
         for (option in answers) {
             val multiStar = MultiStar(context)
-            multiStar.text = option
+            multiStar.setText(option)
             multiStar.ratingBar?.numStars = 5
             multiStar.ratingBar?.tag = "ratingBar$index"
             // This copy pins the current index for the lambda. The var keeps counting as the loop

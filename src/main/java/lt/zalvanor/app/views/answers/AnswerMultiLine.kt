@@ -34,8 +34,8 @@ class AnswerMultiLine: LinearLayout {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 val answer = Answer()
                 // Clearing the field still sends an answer, marked unanswered, with empty text.
-                answer.setAnswered((s != null) && s.isNotEmpty())
-                answer.setText(s.toString())
+                answer.answered = (s != null) && s.isNotEmpty()
+                answer.text = s.toString()
                 this@AnswerMultiLine.answerListener?.onAnswer(answer)
             }
         })

@@ -29,8 +29,8 @@ class AnswerPercentage: LinearLayout {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 percentageTextView?.text = "${progress}%"
                 val answer = Answer()
-                answer.setAnswered(true)
-                answer.setPercentage(progress)
+                answer.answered = true
+                answer.percentage = progress
                 if (answerListener != null) {
                     answerListener!!.onAnswer(answer)
                 }

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Cloud Firestore client's Kotlin extensions: Firebase.firestore.
+ */
+package com.google.firebase.firestore.ktx
+
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.ktx.Firebase
+
+val Firebase.firestore: FirebaseFirestore
+    get() = FirebaseFirestore.getInstance()
