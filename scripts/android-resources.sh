@@ -14,7 +14,7 @@ for aar in $(tr ':' ' ' < "$list"); do
   dir=$aars/$(basename "$aar" .aar)
   unzip -q -o "$aar" -d "$dir"
   for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-    if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$classes" -x 'META-INF/*'; fi
+    if [ -f "$jar" ]; then unzip -q -o "$jar" -d "$classes"; fi
   done
   if [ -d "$dir/res" ]; then res+=(-S "$dir/res"); fi
   packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
