@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Cloud Functions client and its callable functions, which cannot be had here: a
- * call stores the data it is given in the document store stand-in, in a collection named after
- * the function's purpose ("feedback"), and succeeds; with the store out of reach it fails.
+ * Stand-in for the Cloud Functions client and its one callable function, sendFeedback, which cannot
+ * be had here: a call stores the function's name and the data it is given in the document store
+ * stand-in's "feedback" collection and succeeds; with the store out of reach it fails.
  */
 package com.google.firebase.functions
 
