@@ -130,7 +130,7 @@ class SurveyTest : AppTest() {
         confirm.findViewById<View>(R.id.sendFeedback).performClick()
         waitFor("the error dialog") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         val dialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
-        assertEquals("Close", dialog.getButton(AlertDialog.BUTTON_POSITIVE).text.toString())
+        assertEquals(listOf("Retry", "Close"), listOf(AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE).map { dialog.getButton(it).text.toString() })
         System.setProperty("firestore.data", data.path)
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         waitFor("the confirm screen to close") { confirm.isFinishing }
