@@ -66,6 +66,9 @@ class PDFView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
         fun load() {
             val pages = PDDocument.load(file).use { it.numberOfPages }
             Handler(Looper.getMainLooper()).post {
+                // Like the library, which recycles a view taken off its window, a view no longer
+                // shown reports nothing.
+                if (!isAttachedToWindow) return@post
                 configurator = this
                 pageCount = pages
                 currentPage = defaultPage

@@ -1,0 +1,116 @@
+package lt.zalvanor.app
+
+import android.app.AlertDialog
+import android.content.Intent
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import java.io.File
+import lt.zalvanor.app.fragments.DocumentFragment
+import lt.zalvanor.app.fragments.PDFFragment
+import lt.zalvanor.app.fragments.TestFragment
+import lt.zalvanor.app.utils.UtilFunctions
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h2000dp")
+class DocumentTest : ReadingTest() {
+    private fun openRights() {
+        activity = launch()
+        menu(R.id.guidelines_for_organizations)
+        tap(rows()[1])
+        assertEquals("Data subject rights", activity.barTitle())
+    }
+
+    private fun items() = children(view(R.id.listView))
+    private fun html(i: Int) = items()[i].findViewById<TextView>(R.id.htmlText)
+    private fun reference(name: String) = items().map { it.findViewById<View>(R.id.listItem) }
+        .first { it.visibility == View.VISIBLE && it.findViewById<TextView>(R.id.text).text == name }
+    private fun label() = view<TextView>(R.id.pdfPage).text.toString()
+    private fun dialog(after: AlertDialog?): AlertDialog {
+        waitFor("the network error dialog") { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !== after } }
+        return ShadowAlertDialog.getLatestAlertDialog()
+    }
+
+    @Test
+    fun documentShowsBlocksImageAndReferences() {
+        openRights()
+        assertTrue(html(0).text.startsWith("Every person has the right of access"))
+        assertTrue(html(2).text.startsWith("The request is answered within one month"))
+        val image = items()[1].findViewById<ImageView>(R.id.image)
+        waitFor("the image") { image.drawable != null }
+        assertTrue(File(UtilFunctions.location(activity, "rights.png")).exists())
+
+        tap(reference("European Data Protection Board"))
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "https://edpb.europa.eu", intent.action to intent.dataString)
+
+        val text = html(0).text as Spanned
+        text.getSpans(0, text.length, ClickableSpan::class.java).single().onClick(html(0))
+        idle()
+        assertEquals(TestFragment::class, top()::class)
+        back()
+
+        tap(reference("Guidelines on the right of access"))
+        assertEquals(PDFFragment::class to "Guidelines on the right of access", top()::class to activity.barTitle())
+    }
+
+    @Test
+    fun pdfIsDownloadedOnceThenReadFromTheCache() {
+        openRights()
+        repeat(2) {
+            tap(reference("Guidelines on the right of access"))
+            waitFor("the page label") { label() == "1 / 3" }
+            back()
+        }
+        assertEquals(1, requests["/pdfs/access.pdf"])
+        assertEquals("Data subject rights", activity.barTitle())
+    }
+
+    @Test
+    fun failedPdfDownloadOffersCancelAndRetry() {
+        openRights()
+        serverDown = true
+        tap(reference("Guidelines on the right of access"))
+        val first = dialog(null)
+        first.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        idle()
+        assertEquals(DocumentFragment::class to "Data subject rights", top()::class to activity.barTitle())
+
+        tap(reference("Guidelines on the right of access"))
+        val second = dialog(first)
+        serverDown = false
+        second.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor("the page label") { label() == "1 / 3" }
+        assertEquals(3, requests["/pdfs/access.pdf"])
+    }
+
+    @Test
+    fun gdprAndBdarAreDownloadedAndExpandOneAtATime() {
+        activity = launch()
+        menu(R.id.bdar_and_gdpr)
+        waitFor("the page label") { label() == "1 / 3" }
+        assertEquals(1, requests["/pdfs/gdpr.pdf"])
+        assertEquals(1, requests["/pdfs/bdar.pdf"])
+        val shown = listOf(R.id.pdfPager, R.id.englishContainerFull, R.id.lithuanianContainerFull)
+        fun visible() = shown.map { view<View>(it).visibility == View.VISIBLE }
+        tap(view(R.id.englishContentExpand))
+        assertEquals(listOf(true, true, false), visible())
+        tap(view(R.id.englishContentExpandFull))
+        assertEquals(listOf(false, false, false), visible())
+        tap(view(R.id.lithuanianContentExpand))
+        assertEquals(listOf(true, false, true), visible())
+        tap(view(R.id.lithuanianContentExpandFull))
+        assertEquals(listOf(false, false, false), visible())
+    }
+}
