@@ -13,17 +13,14 @@ import lt.zalvanor.app.fragments.PDFFragment
 import lt.zalvanor.app.fragments.TestFragment
 import lt.zalvanor.app.utils.UtilFunctions
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "h2000dp")
 class DocumentTest : ReadingTest() {
     private fun openRights() {
         activity = launch()
@@ -32,10 +29,7 @@ class DocumentTest : ReadingTest() {
         assertEquals("Data subject rights", activity.barTitle())
     }
 
-    private fun items() = children(view(R.id.listView))
     private fun html(i: Int) = items()[i].findViewById<TextView>(R.id.htmlText)
-    private fun reference(name: String) = items().map { it.findViewById<View>(R.id.listItem) }
-        .first { it.visibility == View.VISIBLE && it.findViewById<TextView>(R.id.text).text == name }
     private fun label() = view<TextView>(R.id.pdfPage).text.toString()
     private fun dialog(after: AlertDialog?): AlertDialog {
         waitFor("the network error dialog") { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !== after } }
@@ -55,39 +49,45 @@ class DocumentTest : ReadingTest() {
         val intent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://edpb.europa.eu", intent.action to intent.dataString)
 
-        val text = html(0).text as Spanned
-        text.getSpans(0, text.length, ClickableSpan::class.java).single().onClick(html(0))
+        fun link(i: Int) = (html(i).text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java) }.single().onClick(html(i))
+        link(2)
+        assertEquals("https://edpb.europa.eu", shadowOf(activity).nextStartedActivity.dataString)
+        link(0)
         idle()
         assertEquals(TestFragment::class, top()::class)
         back()
 
-        tap(reference("Guidelines on the right of access"))
-        assertEquals(PDFFragment::class to "Guidelines on the right of access", top()::class to activity.barTitle())
+        tap(reference(ACCESS))
+        assertEquals(PDFFragment::class to ACCESS, top()::class to activity.barTitle())
     }
 
     @Test
-    fun pdfIsDownloadedOnceThenReadFromTheCache() {
+    fun pdfAndImageAreDownloadedOnceThenReadFromTheCache() {
         openRights()
         repeat(2) {
-            tap(reference("Guidelines on the right of access"))
+            tap(reference(ACCESS))
             waitFor("the page label") { label() == "1 / 3" }
             back()
         }
-        assertEquals(1, requests["/pdfs/access.pdf"])
         assertEquals("Data subject rights", activity.barTitle())
+        back()
+        tap(rows()[1])
+        val image = items()[1].findViewById<ImageView>(R.id.image)
+        waitFor("the image") { image.drawable != null }
+        assertEquals(listOf(1, 1), listOf(requests["/pdfs/access.pdf"], requests["/images/rights.png"]))
     }
 
     @Test
     fun failedPdfDownloadOffersCancelAndRetry() {
         openRights()
         serverDown = true
-        tap(reference("Guidelines on the right of access"))
+        tap(reference(ACCESS))
         val first = dialog(null)
         first.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idle()
         assertEquals(DocumentFragment::class to "Data subject rights", top()::class to activity.barTitle())
 
-        tap(reference("Guidelines on the right of access"))
+        tap(reference(ACCESS))
         val second = dialog(first)
         serverDown = false
         second.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -98,10 +98,11 @@ class DocumentTest : ReadingTest() {
     @Test
     fun gdprAndBdarAreDownloadedAndExpandOneAtATime() {
         activity = launch()
-        menu(R.id.bdar_and_gdpr)
-        waitFor("the page label") { label() == "1 / 3" }
-        assertEquals(1, requests["/pdfs/gdpr.pdf"])
-        assertEquals(1, requests["/pdfs/bdar.pdf"])
+        repeat(2) {
+            menu(R.id.bdar_and_gdpr)
+            waitFor("the page label") { label() == "1 / 3" }
+        }
+        assertEquals(listOf(1, 1), listOf(requests["/pdfs/gdpr.pdf"], requests["/pdfs/bdar.pdf"]))
         val shown = listOf(R.id.pdfPager, R.id.englishContainerFull, R.id.lithuanianContainerFull)
         fun visible() = shown.map { view<View>(it).visibility == View.VISIBLE }
         tap(view(R.id.englishContentExpand))

@@ -1,6 +1,8 @@
 package lt.zalvanor.app
 
 import android.content.Intent
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.TextView
 import lt.zalvanor.app.fragments.DocumentFragment
@@ -74,6 +76,13 @@ class ListsTest : ReadingTest() {
         tap(view(R.id.secondOption))
         for (n in 6..8) { tap(next); assertEquals(step(n), question()) }
         assertTrue(shown(R.id.testDisclaimer))
+        val disclaimer = view<TextView>(R.id.testDisclaimer).text as Spanned
+        assertEquals(listOf("https://ec.europa.eu/newsroom/article29/item-detail.cfm?item_id=612052",
+            "https://vdai.lrv.lt/uploads/vdai/documents/files/Rekomend_ADSP_2018.pdf"),
+            disclaimer.getSpans(0, disclaimer.length, ClickableSpan::class.java).map {
+                it.onClick(next)
+                started()[1]
+            })
         tap(next)
         assertEquals(ListFragment::class to "Tests", top()::class to activity.barTitle())
     }
@@ -86,7 +95,7 @@ class ListsTest : ReadingTest() {
             R.id.information_about_data_processing to "The app keeps the guide",
         ).forEach { (item, text) ->
             menu(item)
-            val html = children(view(R.id.listView))[0].findViewById<TextView>(R.id.htmlText)
+            val html = items()[0].findViewById<TextView>(R.id.htmlText)
             assertTrue(html.text.startsWith(text))
         }
     }

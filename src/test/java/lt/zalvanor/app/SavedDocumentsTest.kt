@@ -27,25 +27,45 @@ class SavedDocumentsTest : ReadingTest() {
         tap(bar(R.id.favorite))
         val rights = listOf("DOCUMENT", "dataSubjectRights", "Data subject rights", "")
         assertEquals(listOf(rights), saved())
-        val pdf = (top().view as View).findViewById<View>(R.id.listView)
-        tap(children(pdf as android.view.ViewGroup).last().findViewById(R.id.listItem))
+        tap(reference(ACCESS))
         assertEquals(PDFFragment::class, top()::class)
         tap(bar(R.id.favorite))
-        val url = "http://127.0.0.1:${data.readText().substringAfter("127.0.0.1:").substringBefore("/")}/pdfs/access.pdf"
-        val access = listOf("PDF", "accessGuidelines", "Guidelines on the right of access", url)
+        val url = Regex("http[^\"]*access.pdf").find(data.readText())!!.value
+        val access = listOf("PDF", "accessGuidelines", ACCESS, url)
         assertEquals(listOf(rights, access), saved())
 
         menu(R.id.saved_documents)
-        assertEquals(listOf("Data subject rights", "Guidelines on the right of access"), texts())
+        assertEquals(listOf("Data subject rights", ACCESS), texts())
         tap(rows()[0])
         tap(bar(R.id.favorite))
         assertEquals(listOf(access), saved())
         back()
-        assertEquals(listOf("Guidelines on the right of access"), texts())
+        assertEquals(listOf(ACCESS), texts())
         tap(rows()[0])
         tap(bar(R.id.favorite))
         back()
         assertEquals(emptyList<String>(), texts())
         assertEquals(View.VISIBLE, view<View>(R.id.nothingFound).visibility)
+    }
+
+    @Test
+    fun starFollowsTheScreenOnTopAndSavedTitlesFollowRenames() {
+        activity = launch()
+        menu(R.id.guidelines_for_organizations)
+        tap(rows()[1])
+        tap(bar(R.id.favorite))
+        tap(reference(ACCESS))
+        back()
+        assertEquals(View.VISIBLE, bar(R.id.favorite).visibility)
+        tap(bar(R.id.favorite))
+        assertEquals(emptyList<Any>(), saved())
+        tap(bar(R.id.favorite))
+        back()
+        assertEquals(View.GONE, bar(R.id.favorite).visibility)
+
+        data.writeText(data.readText().replace("\"blockDocuments\": 1", "\"blockDocuments\": 2")
+            .replace("\"Data subject rights\"", "\"Rights of the data subject\""))
+        splash()
+        assertEquals("Rights of the data subject", saved().single()[2])
     }
 }
