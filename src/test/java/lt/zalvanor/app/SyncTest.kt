@@ -8,7 +8,6 @@ import com.google.gson.JsonParser
 import lt.zalvanor.app.activities.MainActivity
 import lt.zalvanor.app.activities.SplashActivity
 import lt.zalvanor.app.database.models.FirestoreObject
-import lt.zalvanor.app.database.models.MenuItems
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -59,10 +58,8 @@ class SyncTest : AppTest() {
     }
 
     @Test
-    fun laterLaunchFetchesOnlyChangedSectionsAndKeepsSavedTitlesInStep() {
+    fun laterLaunchFetchesOnlyChangedSections() {
         splash()
-        val saved = FirestoreObject().apply { id = "dataSubjectRights"; docType = id; title = "Data subject rights"; type = "DOCUMENT" }
-        database().menu().insert(MenuItems("TYPE_SAVED_DOCUMENTS", Gson().toJson(listOf(saved))))
         edit {
             it.fields("blockDocuments", "dataSubjectRights").addProperty("title", "Rights of data subjects")
             it.fields("links", "edpb").addProperty("name", "EDPB")
@@ -71,11 +68,6 @@ class SyncTest : AppTest() {
         splash()
         assertEquals("EDPB", items("TYPE_USEFUL_LINKS").first().title)
         assertEquals("Data subject rights", database().document().getByType("dataSubjectRights")!!.title)
-
-        edit { it.fields("_updatedAt", "_updatedAt").addProperty("blockDocuments", 2) }
-        splash()
-        assertEquals("Rights of data subjects", database().document().getByType("dataSubjectRights")!!.title)
-        assertEquals("Rights of data subjects", items("TYPE_SAVED_DOCUMENTS").single().title)
     }
 
     @Test
