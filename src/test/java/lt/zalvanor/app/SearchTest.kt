@@ -7,7 +7,9 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
+import com.google.gson.Gson
 import lt.zalvanor.app.activities.MainActivity
+import lt.zalvanor.app.database.models.FirestoreObject
 import lt.zalvanor.app.fragments.DocumentFragment
 import lt.zalvanor.app.fragments.PDFFragment
 import lt.zalvanor.app.fragments.SearchFragment
@@ -53,6 +55,10 @@ class SearchTest : AppTest() {
 
         rows[0].third.findViewById<View>(R.id.rootContainer).performClick()
         activity.pdfLabel("3 / 3")
+        // Saved from a search hit, the PDF is known by its name, as when saved from its document.
+        activity.findViewById<View>(R.id.customActionBar).findViewById<View>(R.id.favorite).performClick()
+        val saved = database().menu().getByType("TYPE_SAVED_DOCUMENTS")!!.items
+        assertEquals("Guidelines on the right of access", Gson().fromJson(saved, Array<FirestoreObject>::class.java).single().docType)
 
         activity.onBackPressed()
         waitFor("the search screen again") { activity.supportFragmentManager.fragments.last() is SearchFragment }

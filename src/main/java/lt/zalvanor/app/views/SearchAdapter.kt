@@ -80,7 +80,7 @@ class SearchAdapter(
                 // The same "PDF" test picks the target, so the icon and the opened fragment always
                 // agree.
                 if (item.type == "PDF") {
-                    activity.openFragment(PDFFragment.newInstance(item.pdfId, item.docType, item.title, item.url, item.page), item.title, -1, false)
+                    activity.openFragment(PDFFragment.newInstance(item.pdfId, item.title, item.title, item.url, item.page), item.title, -1, false)
                 } else {
                     activity.openFragment(DocumentFragment.newInstance(item.docType, item.title), item.title, -1, false)
                 }
