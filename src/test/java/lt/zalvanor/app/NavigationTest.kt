@@ -17,6 +17,14 @@ class NavigationTest : ReadingTest() {
         assertEquals(View.GONE, bar(R.id.back).visibility)
     }
 
+    /** Opens each screen in turn, checks its title and fragment, and goes back to the main screen. */
+    private fun Map<Int, Pair<String, Any>>.visitEach(open: (Int) -> Unit) = forEach { (id, screen) ->
+        open(id)
+        assertEquals(screen, activity.barTitle() to top()::class)
+        back()
+        assertMain()
+    }
+
     @Test
     fun tilesAndMenuItemsOpenTheirScreensAndBackReturnsToMain() {
         activity = launch()
@@ -28,12 +36,7 @@ class NavigationTest : ReadingTest() {
             R.id.main_bdar_and_gdpr to ("GDPR" to SplitPDFFragment::class),
             R.id.main_your_opinion to ("Your opinion" to FeedbackFragment::class),
             R.id.main_quiz to ("Survey" to QuizStartFragment::class),
-        ).forEach { (tile, screen) ->
-            tap(activity.findViewById<View>(tile))
-            assertEquals(screen, activity.barTitle() to top()::class)
-            back()
-            assertMain()
-        }
+        ).visitEach { tap(activity.findViewById<View>(it)) }
         mapOf(
             R.id.guidelines_for_organizations to ("For organisations" to list),
             R.id.guidelines_for_people to ("For individuals" to list),
@@ -47,12 +50,7 @@ class NavigationTest : ReadingTest() {
             R.id.about to ("About the app" to DocumentFragment::class),
             R.id.information_about_data_processing to ("Information about data processing" to DocumentFragment::class),
             R.id.search to ("Search" to SearchFragment::class),
-        ).forEach { (item, screen) ->
-            menu(item)
-            assertEquals(screen, activity.barTitle() to top()::class)
-            back()
-            assertMain()
-        }
+        ).visitEach { menu(it) }
     }
 
     @Test
