@@ -12,6 +12,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.time.Duration
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import javax.imageio.ImageIO
 import lt.zalvanor.app.activities.MainActivity
 import lt.zalvanor.app.activities.SplashActivity
@@ -27,13 +28,15 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Runs the app on a copy of the sample data in stubs/, whose file URLs point at a local HTTP
- * server that serves generated PDFs and an image and counts the requests.
+ * server that serves generated PDFs and an image and counts the requests; a request waits while
+ * hold is set.
  */
 abstract class AppTest {
     lateinit var data: File
-    private lateinit var server: HttpServer
+    lateinit var server: HttpServer
     val requests = ConcurrentHashMap<String, Int>()
     @Volatile var serverDown = false
+    @Volatile var hold: CountDownLatch? = null
 
     private val files by lazy {
         mapOf(
@@ -48,6 +51,7 @@ abstract class AppTest {
     fun startStore() {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
+            hold?.await()
             val path = exchange.requestURI.path
             requests.merge(path, 1, Int::plus)
             val body = files[path]

@@ -2,17 +2,25 @@ package lt.zalvanor.app
 
 import android.app.AlertDialog
 import android.content.Intent
+import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.JsonParser
 import java.io.File
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import lt.zalvanor.app.database.models.FirestoreObject
 import lt.zalvanor.app.fragments.DocumentFragment
 import lt.zalvanor.app.fragments.PDFFragment
 import lt.zalvanor.app.fragments.TestFragment
 import lt.zalvanor.app.utils.UtilFunctions
+import lt.zalvanor.app.views.DocumentAdapter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,6 +52,10 @@ class DocumentTest : ReadingTest() {
         val image = items()[1].findViewById<ImageView>(R.id.image)
         waitFor("the image") { image.drawable != null }
         assertTrue(File(UtilFunctions.location(activity, "rights.png")).exists())
+        // The same holder bound to an image that is not downloaded yet drops the old one.
+        val holder = view<RecyclerView>(R.id.listView).findContainingViewHolder(items()[1]) as DocumentAdapter.ViewHolder
+        holder.bind(activity, activity, FirestoreObject.Blocks("IMAGE", "http://127.0.0.1:${server.address.port}/images/map.png"))
+        assertNull(image.drawable)
 
         tap(reference("European Data Protection Board"))
         val intent = shadowOf(activity).nextStartedActivity
@@ -81,6 +93,15 @@ class DocumentTest : ReadingTest() {
     fun failedPdfDownloadOffersCancelAndRetry() {
         openRights()
         serverDown = true
+        // A download that fails after the screen is left shows no dialog.
+        hold = CountDownLatch(1)
+        tap(reference(ACCESS))
+        back()
+        hold!!.countDown()
+        waitFor("the failed request") { requests["/pdfs/access.pdf"] == 1 }
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20) }
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+
         tap(reference(ACCESS))
         val first = dialog(null)
         first.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
@@ -92,7 +113,18 @@ class DocumentTest : ReadingTest() {
         serverDown = false
         second.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor("the page label") { label() == "1 / 3" }
-        assertEquals(3, requests["/pdfs/access.pdf"])
+        assertEquals(4, requests["/pdfs/access.pdf"])
+    }
+
+    @Test
+    fun aDocumentThatIsNotStoredShowsAnEmptyScreen() {
+        val root = JsonParser.parseString(data.readText()).asJsonObject
+        root.getAsJsonObject("blockDocuments").remove("about")
+        data.writeText(root.toString())
+        activity = launch()
+        menu(R.id.about)
+        assertEquals(DocumentFragment::class to "About the app", top()::class to activity.barTitle())
+        assertEquals(0, items().size)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package lt.zalvanor.app
 
 import android.app.AlertDialog
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import com.google.android.material.navigation.NavigationView
@@ -8,6 +9,7 @@ import com.google.gson.JsonParser
 import lt.zalvanor.app.activities.MainActivity
 import lt.zalvanor.app.fragments.FeedbackFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -71,5 +73,19 @@ class FeedbackTest : AppTest() {
         dialog("Thank you!")
         assertEquals(listOf("groupAllEnvironments-sendFeedback" to "Hello"), messages())
         assertEquals("", field.text.toString())
+    }
+
+    @Test
+    fun feedbackSentJustBeforeLeavingTheScreenShowsNoDialog() {
+        val activity = launch()
+        activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.your_opinion, 0)
+        val view = activity.feedback()
+        view.findViewById<EditText>(R.id.editText).setText("Bye")
+        view.findViewById<View>(R.id.sendFeedback).performClick()
+        activity.onBackPressed()
+        activity.supportFragmentManager.executePendingTransactions()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("groupAllEnvironments-sendFeedback" to "Bye"), messages())
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 }

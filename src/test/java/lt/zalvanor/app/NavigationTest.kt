@@ -1,11 +1,14 @@
 package lt.zalvanor.app
 
 import android.view.View
+import androidx.fragment.app.FragmentManager
+import lt.zalvanor.app.activities.MainActivity
 import lt.zalvanor.app.fragments.*
 import lt.zalvanor.app.fragments.quiz.QuizStartFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,5 +73,29 @@ class NavigationTest : ReadingTest() {
         assertEquals(1, activity.supportFragmentManager.backStackEntryCount)
         back()
         assertMain()
+    }
+
+    @Test
+    fun backAfterTheActivityIsRecreatedShowsTheEarlierTitle() {
+        val controller = Robolectric.buildActivity(MainActivity::class.java, splash()).setup()
+        activity = controller.get()
+        tap(activity.findViewById<View>(R.id.main_guidelines_for_organizations))
+        tap(rows()[0])
+        activity = controller.recreate().get()
+        back()
+        assertEquals("For organisations", activity.barTitle())
+    }
+
+    @Test
+    fun closedScreensRemoveTheirBackStackListeners() {
+        activity = launch()
+        val listeners = FragmentManager::class.java.getDeclaredField("mBackStackChangeListeners")
+            .apply { isAccessible = true }.get(activity.supportFragmentManager) as List<*>
+        val before = listeners.size
+        repeat(2) {
+            menu(R.id.about)
+            menu(R.id.bdar_and_gdpr)
+        }
+        assertEquals(before + 1, listeners.size)
     }
 }

@@ -87,6 +87,11 @@ class SurveyTest : AppTest() {
         val other = answers.findViewById<EditText>(R.id.editText)
         waitFor("the other field") { other.visibility == View.VISIBLE }
         other.setText("Ad")
+        v.findViewById<Spinner>(R.id.spinner).setSelection(0)
+        waitFor("the other field to hide") { other.visibility == View.GONE }
+        v.findViewById<Spinner>(R.id.spinner).setSelection(2)
+        waitFor("the other field") { other.visibility == View.VISIBLE }
+        assertEquals("Ad", other.text.toString())
         next()
 
         answers.getChildAt(0).findViewById<View>(R.id.container).performClick()
@@ -105,6 +110,8 @@ class SurveyTest : AppTest() {
         next()
         assertEquals("7. Where do you read them?", title())
         tag<CheckBox>("checkBox0-0").performClick()
+        tag<CheckBox>("checkBox0-1").performClick()
+        tag<CheckBox>("checkBox0-1").performClick()
         tag<CheckBox>("checkBox1-1").performClick()
         next()
         tag<View>("radioButton0-1").performClick()
@@ -125,6 +132,8 @@ class SurveyTest : AppTest() {
             "1. Who are you?", "Blog", "Ad", "Guidelines", "GDPR", "40%", "4.0/5.0", "Unclear", "Clear", "Phone",
             "Computer", "2. Guidelines", "1. Search", "Guidelines - 3.0/5.0", "Search - 5.0/5.0", "Examples",
             "11. Anything else?", "Line one\nLine two")))
+        val q7 = listOf("7. Where do you read them?", "Guidelines", "Phone", "GDPR", "Computer")
+        assertTrue(texts(confirm.findViewById(R.id.container)).windowed(5).contains(q7))
 
         System.clearProperty("firestore.data")
         confirm.findViewById<View>(R.id.sendFeedback).performClick()

@@ -46,7 +46,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     private lateinit var customActionBar: CustomActionBar
     /**
      * Holds one title per back stack entry, in the same order, so onBackPressed can index it by
-     * backStackEntryCount.
+     * backStackEntryCount. It is kept in the saved state, as the back stack is.
      */
     var titleStack: ArrayList<String> = ArrayList()
     private lateinit var navigationView: NavigationView
@@ -154,6 +154,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        savedInstanceState?.getStringArrayList("titleStack")?.let { titleStack = it }
 
         // Before Lollipop, statusBarColor does not exist, so the color is left unchanged there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -324,6 +325,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         ).allowMainThreadQueries().build()
 
         val quiz = db.quiz().findActive()
+        db.close()
 
         val frag: Fragment
 
@@ -383,6 +385,11 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         customActionBar.setTitle(menuItem.title.toString())
         titleStack.add(menuItem.title.toString())
         setupActionBar(false)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putStringArrayList("titleStack", titleStack)
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
@@ -452,7 +459,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                 for (i in 0 until navigationView.menu.size()) {
                     val menuItem = navigationView.menu.getItem(i)
-                    menuItem.isChecked = menuItem.title === oldTitle
+                    menuItem.isChecked = menuItem.title.toString() == oldTitle
                 }
 
                 if(isSearch) {

@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.room.Room
@@ -31,6 +32,7 @@ class DocumentFragment : Fragment() {
     private var docTitle: String? = null
     private var document: Document? = null
     var documentAdapter: DocumentAdapter? = null
+    private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,12 +41,13 @@ class DocumentFragment : Fragment() {
             docType = it.getString(DOC_TYPE)
             docTitle = it.getString(DOC_TITLE)
 
-            // Set up the favorite state for this document in the action bar
+            // Set up the favorite state for this document in the action bar, which a recreated
+            // activity restoring this fragment has not built yet
             (activity as MainActivity).findViewById<CustomActionBar>(R.id.customActionBar)
-                .configureFavorite(docType, docTitle, null)
+                ?.configureFavorite(docType, docTitle, null)
 
-            // A database instance is built on every onCreate. Main-thread queries must be allowed
-            // because getByType runs synchronously here.
+            // A database instance is built on every onCreate and closed once read. Main-thread
+            // queries must be allowed because getByType runs synchronously here.
             val db = context?.let { ctx ->
                 Room.databaseBuilder(
                     ctx, AppDatabase::class.java, "ada-gidas-database"
@@ -53,11 +56,12 @@ class DocumentFragment : Fragment() {
             // newInstance always sets DOC_TYPE. The !! throws if the fragment is created without
             // it.
             document = db?.document()?.getByType(docType!!)
+            db?.close()
         }
 
 
         // Reconfigure the favorite when this document is back on top of the back stack
-        fragmentManager?.addOnBackStackChangedListener {
+        backStackListener = FragmentManager.OnBackStackChangedListener {
             // The last fragment in the list is taken as the one on top. The docType check means
             // only this document's own listener reconfigures the bar.
             fragmentManager?.fragments?.let { list ->
@@ -68,6 +72,12 @@ class DocumentFragment : Fragment() {
                 }
             }
         }
+        fragmentManager?.addOnBackStackChangedListener(backStackListener!!)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        backStackListener?.let { fragmentManager?.removeOnBackStackChangedListener(it) }
     }
 
     override fun onCreateView(
@@ -81,13 +91,13 @@ class DocumentFragment : Fragment() {
 
             val gson = Gson()
             // Blocks and references are stored as JSON text. The TypeToken keeps the generic
-            // element type for Gson.
-            val blocks: ArrayList<FirestoreObject.Blocks> = gson.fromJson(
+            // element type for Gson. A document that is not stored shows an empty list.
+            val blocks: ArrayList<FirestoreObject.Blocks> = gson.fromJson<ArrayList<FirestoreObject.Blocks>>(
                     document?.blocks, object : TypeToken<ArrayList<FirestoreObject.Blocks>>() {}.type
-            )
-            val references: ArrayList<FirestoreObject.References> = gson.fromJson(
+            ) ?: ArrayList()
+            val references: ArrayList<FirestoreObject.References> = gson.fromJson<ArrayList<FirestoreObject.References>>(
                     document?.references, object : TypeToken<ArrayList<FirestoreObject.References>>() {}.type
-            )
+            ) ?: ArrayList()
             // Blocks are added before references, which fixes the order the adapter shows them in.
             blocks.forEach { block ->
                 objects.add(block)

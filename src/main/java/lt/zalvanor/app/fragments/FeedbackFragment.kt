@@ -72,7 +72,8 @@ class FeedbackFragment : Fragment() {
                         // for a retry.
                         editText.text.clear()
 
-                        val dialog = AlertDialog.Builder(context)
+                        // The screen may have been left before the answer came; then no dialog shows.
+                        val dialog = AlertDialog.Builder(context ?: return@addOnSuccessListener)
                         dialog.setTitle(R.string.feedback_success_title)
                         dialog.setMessage(R.string.feedback_success_message)
                         // Not cancelable, so the dialog closes only through its button.
@@ -86,7 +87,7 @@ class FeedbackFragment : Fragment() {
 
                         progress.visibility = View.GONE
 
-                        val dialog = AlertDialog.Builder(context)
+                        val dialog = AlertDialog.Builder(context ?: return@addOnFailureListener)
                         dialog.setTitle(R.string.feedback_error_title)
                         dialog.setMessage(R.string.feedback_error_message)
                         dialog.setCancelable(false)

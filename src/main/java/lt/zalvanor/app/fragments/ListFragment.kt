@@ -56,7 +56,7 @@ class ListFragment : Fragment() {
                     val actionBar = it.findViewById<CustomActionBar>(R.id.customActionBar)
                     // This assignment replaces any listener set earlier, so only the most recently
                     // created saved-documents list gets the refresh.
-                    actionBar.setFavoriteListener(
+                    actionBar?.setFavoriteListener(
                         object : CustomActionBar.FavoriteToggleListener {
                             override fun onFavorite(state: Boolean) {
                                 // The container is cleared first because prepare only appends
@@ -103,6 +103,7 @@ class ListFragment : Fragment() {
 
             // A missing group or a group with null items both yield an empty list.
             val itemsGroup = database.menu().getByType(type as String)
+            database.close()
             val items = if (itemsGroup?.items != null) {
                 // TypeToken keeps the generic element type, which is erased at runtime, so Gson
                 // builds FirestoreObject instances instead of maps.

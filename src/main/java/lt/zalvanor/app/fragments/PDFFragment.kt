@@ -16,6 +16,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import lt.zalvanor.app.R
 import lt.zalvanor.app.activities.MainActivity
 import lt.zalvanor.app.utils.UtilFunctions
@@ -41,8 +42,8 @@ class PDFFragment : Fragment() {
     private var pdfPage: TextView? = null
     var pdfView: PDFView? = null
     /**
-     * Set in onDestroy. renderPdf checks it so a download that finishes after the fragment is gone
-     * does not load into its view.
+     * Set in onDestroy. renderPdf and the error dialog check it so a download that ends after the
+     * fragment is gone neither loads into its view nor shows a dialog.
      */
     private var fragmentDestroyed: Boolean = false
 
@@ -71,7 +72,7 @@ class PDFFragment : Fragment() {
             docTitle = it.getString(DOC_TITLE)
             docUrl = it.getString(DOC_URL)
             page = it.getInt(DOC_PAGE)
-            (activity as MainActivity).findViewById<CustomActionBar>(R.id.customActionBar).configureFavorite(
+            (activity as MainActivity).findViewById<CustomActionBar>(R.id.customActionBar)?.configureFavorite(
                 docType,
                 docTitle,
                 docUrl,
@@ -131,19 +132,21 @@ class PDFFragment : Fragment() {
 
     fun downloadFile(context: Context, url: String, file: File) {
         // Runs off the main thread. await blocks this coroutine until the file is written, then
-        // the file is rendered.
+        // the file is rendered on the main thread.
         GlobalScope.launch {
             try {
 
                 val downloadDoc = UtilFunctions.downloadFileAsync(context, file.name, url)
                 downloadDoc.await()
 
-                renderPdf(pdfView!!, file)
+                withContext(Dispatchers.Main) { renderPdf(pdfView!!, file) }
 
             } catch (e: Exception) {
                 e.printStackTrace()
-                // The dialog touches UI, so it is built on the main dispatcher.
+                // The dialog touches UI, so it is built on the main dispatcher, and only while the
+                // screen is still there.
                 GlobalScope.launch(Dispatchers.Main) {
+                    if (fragmentDestroyed) return@launch
 
                     val dialogBuilder = AlertDialog.Builder(context)
 

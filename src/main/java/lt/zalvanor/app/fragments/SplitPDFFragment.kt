@@ -15,6 +15,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.room.Room
 
 import com.github.barteksc.pdfviewer.PDFView
@@ -27,6 +28,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import lt.zalvanor.app.R
 import lt.zalvanor.app.activities.MainActivity
@@ -46,6 +48,7 @@ class SplitPDFFragment : Fragment() {
     private var pdfPage: TextView? = null
 
     private var rotationTip: LinearLayout? = null
+    private var backStackListener: FragmentManager.OnBackStackChangedListener? = null
 
     private var englishContainer: RelativeLayout? = null
     private var lithuanianContainer: RelativeLayout? = null
@@ -134,7 +137,7 @@ class SplitPDFFragment : Fragment() {
             resetView()
         }
 
-        fragmentManager?.addOnBackStackChangedListener {
+        backStackListener = FragmentManager.OnBackStackChangedListener {
             val lastFragmentEntry = fragmentManager?.fragments
             if (lastFragmentEntry != null) {
                 val lastFragment = lastFragmentEntry[lastFragmentEntry.size - 1]
@@ -142,10 +145,11 @@ class SplitPDFFragment : Fragment() {
                 // Coming back to a PDF screen through the back stack turns free rotation on again,
                 // because onResume may not be called.
                 if (lastFragment is SplitPDFFragment || lastFragment is PDFFragment) {
-                    (activity ?: return@addOnBackStackChangedListener).requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
+                    (activity ?: return@OnBackStackChangedListener).requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR
                 }
             }
         }
+        fragmentManager?.addOnBackStackChangedListener(backStackListener!!)
 
         GlobalScope.launch {
             // A local copy keeps one Context for the whole coroutine and allows the null check to
@@ -160,6 +164,7 @@ class SplitPDFFragment : Fragment() {
                         .build()
 
                 val item: MenuItems = db.menu().getByType("gdprBdar")!!
+                db.close()
                 
                 val itemObjects: ArrayList<FirestoreObject> =
                         Gson()
@@ -192,7 +197,7 @@ class SplitPDFFragment : Fragment() {
                     downloadFiles(context, lt!!, en!!)
 
                 } else {
-                    setupViews()
+                    withContext(Dispatchers.Main) { setupViews() }
                 }
             }
         }
@@ -201,8 +206,8 @@ class SplitPDFFragment : Fragment() {
     }
 
     fun setupViews() {
-        // This is reached from background coroutines that can finish after the fragment is
-        // destroyed, when the views are no longer in use.
+        // This is reached from coroutines that can finish after the fragment is destroyed, when
+        // the views are no longer in use.
         if(fragmentDestroyed){
             return
         }
@@ -242,10 +247,11 @@ class SplitPDFFragment : Fragment() {
                     deferred.await()
                 }
 
-                setupViews()
+                withContext(Dispatchers.Main) { setupViews() }
             } catch (ex: Exception) {
                 ex.printStackTrace()
                 GlobalScope.launch(Dispatchers.Main) {
+                    if (fragmentDestroyed) return@launch
                     val alertDialogBuilder = AlertDialog.Builder(context)
                     alertDialogBuilder.setTitle(R.string.network_error)
                     alertDialogBuilder.setMessage(R.string.network_error_message)
@@ -267,6 +273,11 @@ class SplitPDFFragment : Fragment() {
                 }
             }
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        backStackListener?.let { fragmentManager?.removeOnBackStackChangedListener(it) }
     }
 
     override fun onDestroy() {

@@ -420,7 +420,8 @@ class CustomActionBar(context: Context, attrs: AttributeSet) : LinearLayout(cont
         docTitle = title
         docUrl = currentDocUrl
 
-        // Get saved favorite documents
+        // Get saved favorite documents, from a new instance that replaces the earlier one
+        database?.close()
         database = Room.databaseBuilder(
             context!!,
             AppDatabase::class.java, "ada-gidas-database"

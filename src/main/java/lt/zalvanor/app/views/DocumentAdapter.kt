@@ -103,6 +103,8 @@ class DocumentAdapter(
 
         fun bind(context: Context, activity: MainActivity, item: FirestoreObject.Blocks) {
             listItem?.visibility = View.GONE
+            // A holder that showed a reference may still carry its extra top margin.
+            (rootContainer?.layoutParams as RecyclerView.LayoutParams).topMargin = 0
 
             if(item.type == "HTML") {
                 htmlText?.visibility = View.VISIBLE
@@ -115,6 +117,7 @@ class DocumentAdapter(
                             val db = Room.databaseBuilder(context, AppDatabase::class.java, "ada-gidas-database").allowMainThreadQueries().build()
 
                             var menu = db.menu().getByType("TYPE_OFFICER_TESTS")
+                            db.close()
                             if (menu != null && menu?.items != null) {
                                 var list = Gson().fromJson<ArrayList<FirestoreObject>>(menu.items, object : TypeToken<ArrayList<FirestoreObject>>() {}.type)
                                 // An empty stored list opens nothing.
@@ -150,6 +153,10 @@ class DocumentAdapter(
 
                 // Use the locally stored copy, or download it first
                 var file = File(UtilFunctions.location(context, fileName))
+                // A reused holder drops the image it showed, and the tag tells a late load which
+                // file the holder shows now.
+                image?.setImageDrawable(null)
+                image?.tag = file
                 if(file.exists()) {
                     loadImage(image, file)
                 } else {
@@ -170,8 +177,10 @@ class DocumentAdapter(
                 // file, which clears the image.
                 val bmp = BitmapFactory.decodeFile(file.absolutePath)
 
-                // ImageView changes must happen on the main thread.
+                // ImageView changes must happen on the main thread, and only while the holder
+                // still shows this file.
                 GlobalScope.launch(Dispatchers.Main) {
+                    if (image?.tag != file) return@launch
                     image?.setImageBitmap(bmp)
                     image?.requestLayout()
                 }

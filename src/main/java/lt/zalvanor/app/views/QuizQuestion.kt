@@ -298,7 +298,6 @@ class QuizQuestion(context: Context, attrs: AttributeSet) : LinearLayout(context
                             if (quizAnswer.selectedMultipleIndexMultiple[answerIndex] != null) {
                                 if (quizAnswer.selectedMultipleIndexMultiple[answerIndex]!!.contains(matrixIndex)) {
                                     quizAnswer.selectedMultipleIndexMultiple[answerIndex]!!.remove(matrixIndex)
-                                    quizAnswer.selectedMultipleText.remove(answerIndex)
                                     quizAnswer.selectedMultipleOptionMultiple[answerIndex]!!.remove(matrixText)
                                     if (quizAnswer.selectedMultipleIndexMultiple[answerIndex]!!.size == 0) {
                                         quizAnswer.selectedMultipleIndexMultiple.remove(answerIndex)

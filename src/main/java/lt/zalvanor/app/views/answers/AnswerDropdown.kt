@@ -100,6 +100,8 @@ class AnswerDropdown(context: Context) : LinearLayout(context) {
 
                     answerListener?.onAnswer(answer)
                 } else {
+                    // Keeps what was typed for "other", so picking it again shows that text.
+                    freeText = editText?.text?.toString()
                     editText?.visibility = View.GONE
 
                     val answer = Answer()
