@@ -28,8 +28,8 @@ import org.robolectric.Shadows.shadowOf
 
 /**
  * Runs the app on a copy of the sample data in stubs/, whose file URLs point at a local HTTP
- * server that serves generated PDFs and an image and counts the requests; a request waits while
- * hold is set.
+ * server that serves generated PDFs and an image and counts the requests; while hold is set, a
+ * request waits for it to count down.
  */
 abstract class AppTest {
     lateinit var data: File

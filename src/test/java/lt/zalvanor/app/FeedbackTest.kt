@@ -28,6 +28,11 @@ class FeedbackTest : AppTest() {
         return supportFragmentManager.fragments.last().requireView()
     }
 
+    private fun MainActivity.feedbackFromMenu(): View {
+        findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.your_opinion, 0)
+        return feedback()
+    }
+
     private fun dialog(title: String): AlertDialog {
         waitFor("the '$title' dialog") {
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -58,8 +63,7 @@ class FeedbackTest : AppTest() {
     @Test
     fun failedFeedbackKeepsTheTextAndRetrySendsIt() {
         val activity = launch()
-        activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.your_opinion, 0)
-        val view = activity.feedback()
+        val view = activity.feedbackFromMenu()
         val field = view.findViewById<EditText>(R.id.editText)
         field.setText("Hello")
 
@@ -78,8 +82,7 @@ class FeedbackTest : AppTest() {
     @Test
     fun feedbackSentJustBeforeLeavingTheScreenShowsNoDialog() {
         val activity = launch()
-        activity.findViewById<NavigationView>(R.id.nav_view).menu.performIdentifierAction(R.id.your_opinion, 0)
-        val view = activity.feedback()
+        val view = activity.feedbackFromMenu()
         view.findViewById<EditText>(R.id.editText).setText("Bye")
         view.findViewById<View>(R.id.sendFeedback).performClick()
         activity.onBackPressed()

@@ -83,13 +83,14 @@ class SurveyTest : AppTest() {
         next()
 
         assertEquals("2. How did you find the app?", title())
-        v.findViewById<Spinner>(R.id.spinner).setSelection(2)
+        val spinner = v.findViewById<Spinner>(R.id.spinner)
+        spinner.setSelection(2)
         val other = answers.findViewById<EditText>(R.id.editText)
         waitFor("the other field") { other.visibility == View.VISIBLE }
         other.setText("Ad")
-        v.findViewById<Spinner>(R.id.spinner).setSelection(0)
+        spinner.setSelection(0)
         waitFor("the other field to hide") { other.visibility == View.GONE }
-        v.findViewById<Spinner>(R.id.spinner).setSelection(2)
+        spinner.setSelection(2)
         waitFor("the other field") { other.visibility == View.VISIBLE }
         assertEquals("Ad", other.text.toString())
         next()
