@@ -25,7 +25,7 @@ import android.text.style.TypefaceSpan
                 val oldStyle: Int
                 val old = paint.typeface
                 // A null typeface counts as plain style, so nothing is faked.
-                oldStyle = old?.style ?: 0
+                oldStyle = old?.style ?: Typeface.NORMAL
 
                 // Styles of the previous typeface that the new one lacks are simulated
                 val fake = oldStyle and tf.style.inv()

@@ -232,7 +232,7 @@ object UtilFunctions {
     fun hideKeyboard(activity: Activity, context: Context) {
         // If nothing has focus, nothing is hidden.
         val view = activity.currentFocus
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val imm = context.getSystemService(
                 Context.INPUT_METHOD_SERVICE
             ) as InputMethodManager

@@ -108,9 +108,8 @@ class CustomActionBar(context: Context, attrs: AttributeSet) : LinearLayout(cont
 
         val attributes = context.obtainStyledAttributes(attrs, R.styleable.ActionBar)
 
-        // When styleable index 0 is true, the bar starts with only the back button and title
-        // visible.
-        if (attributes.getBoolean(0, false)) {
+        // With backOnly set, the bar starts with only the back button and title visible.
+        if (attributes.getBoolean(R.styleable.ActionBar_backOnly, false)) {
             searchBox?.visibility = View.GONE
             searchHint?.visibility = View.GONE
             bottomLine?.visibility = View.GONE
@@ -122,7 +121,7 @@ class CustomActionBar(context: Context, attrs: AttributeSet) : LinearLayout(cont
             favorite?.visibility = View.GONE
         }
 
-        title?.text = attributes.getString(28)
+        title?.text = attributes.getString(R.styleable.ActionBar_title)
         searchBox?.addTextChangedListener(object: TextWatcher{
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {

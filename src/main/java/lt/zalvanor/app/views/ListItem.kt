@@ -21,10 +21,9 @@ class ListItem(context: Context,attrs: AttributeSet) :LinearLayout(context, attr
         imageView = findViewById(R.id.icon)
         startImageView = findViewById(R.id.iconStart)
 
-        // Indices into R.styleable.ListItem: 2 is the text, 1 the end icon
         val attributes = context.obtainStyledAttributes(attrs, R.styleable.ListItem)
-        textView?.text = attributes.getString(2)
-        val drawable = attributes.getDrawable(1)
+        textView?.text = attributes.getString(R.styleable.ListItem_listItemText)
+        val drawable = attributes.getDrawable(R.styleable.ListItem_listItemIcon)
         // Without that attribute, the end icon keeps whatever the inflated layout sets.
         if(drawable != null) imageView?.setImageDrawable(drawable)
         attributes.recycle()
