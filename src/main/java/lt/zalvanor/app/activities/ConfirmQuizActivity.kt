@@ -23,6 +23,7 @@ import com.google.gson.reflect.TypeToken
 
 import lt.zalvanor.app.R
 import lt.zalvanor.app.database.models.objects.Answer
+import lt.zalvanor.app.utils.Constants
 import lt.zalvanor.app.utils.UtilFunctions
 import lt.zalvanor.app.views.CustomActionBar
 
@@ -105,7 +106,7 @@ class ConfirmQuizActivity: AppCompatActivity() {
                     textView.text = getString(R.string.questionNumber, j + 1, questionTitle)
 
                     when (answerData.answerType) {
-                        "CHOOSE_SINGLE_OPTION" -> {
+                        Constants.ANSWER_TYPE_CHOOSE_SINGLE_OPTION -> {
                             secondView = TextView(this)
                             // Typed text takes precedence over a chosen option. If both are
                             // present, only answerText is saved.
@@ -122,7 +123,7 @@ class ConfirmQuizActivity: AppCompatActivity() {
                             }
                             setTextStyle(secondView as TextView)
                         }
-                        "CHOOSE_MULTI_OPTION" -> {
+                        Constants.ANSWER_TYPE_CHOOSE_MULTI_OPTION -> {
                             secondView = linearLayout()
                             val indexes = ArrayList<Int>()
                             for (m in answerData.selectedMultipleText.keys) {
@@ -135,7 +136,7 @@ class ConfirmQuizActivity: AppCompatActivity() {
                             }
                             answer["answerIndexes"] = indexes
                         }
-                        "MATRIX" ->{
+                        Constants.ANSWER_TYPE_MATRIX ->{
                             secondView = linearLayout()
                             val indexes = HashMap<String, Any?>()
                             // Rows are driven by selectedMultipleIndex. selectedMultipleText and
@@ -168,7 +169,7 @@ class ConfirmQuizActivity: AppCompatActivity() {
                             }
                             answer["answerMatrix"] = indexes
                         }
-                        "MATRIX_RATE" -> {
+                        Constants.ANSWER_TYPE_MATRIX_RATE -> {
                             secondView = linearLayout()
                             val texts = HashMap<Int, String>()
                             val indexes = HashMap<String, Any?>()
@@ -193,7 +194,7 @@ class ConfirmQuizActivity: AppCompatActivity() {
                             }
                             answer["answerMatrix"] = indexes
                         }
-                        "STARS" -> {
+                        Constants.ANSWER_TYPE_STARS -> {
                             secondView = TextView(this)
                             // A STARS answer must carry a rating, otherwise this throws.
                             val rate = answerData.rating!!
@@ -204,7 +205,7 @@ class ConfirmQuizActivity: AppCompatActivity() {
                             }
                             setTextStyle(secondView as TextView)
                         }
-                        "FREE_TEXT_SINGLE_LINE", "FREE_TEXT_MULTI_LINE" -> {
+                        Constants.ANSWER_TYPE_FREE_TEXT_SINGLE_LINE, Constants.ANSWER_TYPE_FREE_TEXT_MULTI_LINE -> {
                             secondView = TextView(this)
                             // A null free-text answer stores no answerText key, although an empty
                             // string is stored.
@@ -214,7 +215,7 @@ class ConfirmQuizActivity: AppCompatActivity() {
                             }
                             setTextStyle(secondView as TextView)
                         }
-                        "MATRIX_STARS" -> {
+                        Constants.ANSWER_TYPE_MATRIX_STARS -> {
                             secondView = linearLayout()
                             val indexes = HashMap<String, Any?>()
                             for (n in answerData.selectedMultipleText.keys) {
@@ -233,7 +234,7 @@ class ConfirmQuizActivity: AppCompatActivity() {
                             }
                             answer["answerMatrix"] = indexes
                         }
-                        "PERCENTAGE" -> {
+                        Constants.ANSWER_TYPE_PERCENTAGE -> {
                             secondView = TextView(this)
                             // A PERCENTAGE answer must carry a percentage, otherwise this throws.
                             val percent = answerData.percentage!!
@@ -244,7 +245,7 @@ class ConfirmQuizActivity: AppCompatActivity() {
                             }
                             setTextStyle(secondView as TextView)
                         }
-                        "MATRIX_MULTIPLE" -> {
+                        Constants.ANSWER_TYPE_MATRIX_MULTIPLE -> {
                             secondView = linearLayout()
                             val indexes = HashMap<String, Any?>()
                             for (matrixType in answerData.selectedMultipleOptionMultiple.keys) {
@@ -317,7 +318,7 @@ class ConfirmQuizActivity: AppCompatActivity() {
         progressLayout.visibility = View.VISIBLE
         // add() creates a new auto-ID document on each call. Every retry after a failure writes a
         // fresh result. On success, RESULT_OK is returned and the screen closes.
-        Firebase.firestore.collection("surveys").document(quizId).collection("results").add(surveyData).addOnSuccessListener {
+        Firebase.firestore.collection(Constants.SURVEY_DATABASE).document(quizId).collection("results").add(surveyData).addOnSuccessListener {
             progressLayout.visibility = View.GONE
             setResult(RESULT_OK)
             finish()

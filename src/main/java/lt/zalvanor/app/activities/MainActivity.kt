@@ -36,6 +36,7 @@ import lt.zalvanor.app.fragments.quiz.QuizCompletedFragment
 import lt.zalvanor.app.fragments.quiz.QuizNoneFragment
 import lt.zalvanor.app.fragments.quiz.QuizQuestionsFragment
 import lt.zalvanor.app.fragments.quiz.QuizStartFragment
+import lt.zalvanor.app.utils.Constants
 import lt.zalvanor.app.utils.UtilFunctions
 import lt.zalvanor.app.views.CustomActionBar
 
@@ -104,7 +105,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 R.id.information_about_data_processing ->
                     openFragment(
                         DocumentFragment.newInstance(
-                            "infoAboutDataProcessing",
+                            Constants.DATA_PROCESSING,
                             getString(R.string.information_about_data_processing)
                         ),
                         getString(R.string.information_about_data_processing),
@@ -114,7 +115,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 R.id.about ->
                     openFragment(
                         DocumentFragment.newInstance(
-                            "about",
+                            Constants.ABOUT,
                             getString(R.string.about)
                         ),
                         getString(R.string.about),
@@ -321,7 +322,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val db = Room.databaseBuilder(
             applicationContext,
             AppDatabase::class.java,
-            "ada-gidas-database"
+            Constants.DATABASE
         ).allowMainThreadQueries().build()
 
         val quiz = db.quiz().findActive()

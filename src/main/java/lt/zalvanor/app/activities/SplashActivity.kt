@@ -31,6 +31,7 @@ import lt.zalvanor.app.database.models.MenuItems
 import lt.zalvanor.app.database.models.Quiz
 import lt.zalvanor.app.database.models.Setting
 import lt.zalvanor.app.database.models.objects.Question
+import lt.zalvanor.app.utils.Constants
 
 class SplashActivity : AppCompatActivity() {
 
@@ -47,7 +48,7 @@ class SplashActivity : AppCompatActivity() {
         // main thread.
         val database = Room.databaseBuilder(
             applicationContext,
-            AppDatabase::class.java, "ada-gidas-database"
+            AppDatabase::class.java, Constants.DATABASE
         )
             .addMigrations(object : Migration(1, 2) {
                 override fun migrate(database: SupportSQLiteDatabase) {
@@ -152,7 +153,7 @@ class SplashActivity : AppCompatActivity() {
         GlobalScope.async {
             var questionData: HashMap<String, Any>
             val results = com.google.android.gms.tasks.Tasks.await(
-                fireStore.collection("surveys")
+                fireStore.collection(Constants.SURVEY_DATABASE)
                     .whereEqualTo("isActive", true)
                     .get())
             // An empty result served from the local cache means no server answer. That counts as a
@@ -296,7 +297,7 @@ class SplashActivity : AppCompatActivity() {
         test.data = questions
 
         map = FirestoreObject()
-        map.type = "TYPE_TEST"
+        map.type = Constants.TYPE_TEST
         map.title = getString(R.string.test_1_title)
         map.test = test
 
@@ -305,7 +306,7 @@ class SplashActivity : AppCompatActivity() {
         val gson = Gson()
         val stringItems = gson.toJson(result)
 
-        item = MenuItems("TYPE_OFFICER_TESTS", stringItems)
+        item = MenuItems(Constants.TYPE_TESTS, stringItems)
         database.menu().insert(item)
     }
 
@@ -318,20 +319,20 @@ class SplashActivity : AppCompatActivity() {
             val links: ArrayList<FirestoreObject> = arrayListOf()
 
             val results = com.google.android.gms.tasks.Tasks.await(
-                fireStore.collection("links")
+                fireStore.collection(Constants.LINKS_DATABASE)
                     .orderBy("index")
                     .get())
             if (results.isEmpty && results.metadata.isFromCache) throw Exception()
             for (result in results.documents) {
                 map = FirestoreObject()
-                map.type = "URL"
+                map.type = Constants.TYPE_URL
                 map.title = "${result.get("name")}"
                 map.url = "${result.get("url")}"
                 if ("${result.get("type")}" == "USEFUL_LINK") links.add(map)
             }
             var gson = Gson()
             val stringItems = gson.toJson(links)
-            item = MenuItems("TYPE_USEFUL_LINKS", stringItems)
+            item = MenuItems(Constants.TYPE_USEFUL_LINKS, stringItems)
             database.menu().insert(item)
             true
         }
@@ -340,7 +341,7 @@ class SplashActivity : AppCompatActivity() {
         GlobalScope.async {
             listOfItems = arrayListOf()
             val results = com.google.android.gms.tasks.Tasks.await(
-                fireStore.collection("gdprBdar")
+                fireStore.collection(Constants.BDAR_GDPR_DATABASE)
                     .get())
             if (results.isEmpty && results.metadata.isFromCache) throw Exception()
             for (it in results.documents) {
@@ -357,7 +358,7 @@ class SplashActivity : AppCompatActivity() {
             }
             var gson = Gson()
             val stringItems = gson.toJson(listOfItems)
-            item = MenuItems("gdprBdar", stringItems)
+            item = MenuItems(Constants.BDAR_GDPR_DATABASE, stringItems)
             database.menu().insert(item)
             true
         }
@@ -372,8 +373,8 @@ class SplashActivity : AppCompatActivity() {
         GlobalScope.async {
             val jobs: ArrayList<Deferred<Boolean>> = arrayListOf()
             val querySnapshot = com.google.android.gms.tasks.Tasks.await(
-                fireStore.collection("_updatedAt")
-                    .document("_updatedAt")
+                fireStore.collection(Constants.UPDATES_DATABASE)
+                    .document(Constants.UPDATES_DATABASE)
                     .get())
             // A cached copy is rejected so the version comparison always uses server values. This
             // makes a first launch without a network fail.
@@ -381,47 +382,47 @@ class SplashActivity : AppCompatActivity() {
             getTests(database)
             // The !! throws if the field is missing from _updatedAt. That aborts the whole sync
             // through fetchData's catch.
-            val updatedBlockDocuments = querySnapshot.data?.get("blockDocuments")!!.toString()
-            val setting = database.settings().getByType("blockDocuments")
+            val updatedBlockDocuments = querySnapshot.data?.get(Constants.BLOCKS_DATABASE)!!.toString()
+            val setting = database.settings().getByType(Constants.BLOCKS_DATABASE)
             if (setting == null || setting.option != updatedBlockDocuments) {
                 jobs.add(getBlocksAsync(fireStore, database))
                 jobs.awaitAll()
                 database.settings().insert(
-                    Setting("blockDocuments", updatedBlockDocuments)
+                    Setting(Constants.BLOCKS_DATABASE, updatedBlockDocuments)
                 )
             }
 
-            val updatedGdprBdar = querySnapshot.data?.get("gdprBdar")!!.toString()
-            val settingGdpr = database.settings().getByType("gdprBdar")
+            val updatedGdprBdar = querySnapshot.data?.get(Constants.BDAR_GDPR_DATABASE)!!.toString()
+            val settingGdpr = database.settings().getByType(Constants.BDAR_GDPR_DATABASE)
             if (settingGdpr == null || settingGdpr.option != updatedGdprBdar) {
                 jobs.clear()
                 jobs.add(getBdarGdprAsync(fireStore, database))
                 jobs.awaitAll()
                 database.settings().insert(
-                    Setting("gdprBdar", updatedGdprBdar)
+                    Setting(Constants.BDAR_GDPR_DATABASE, updatedGdprBdar)
                 )
             }
 
-            val updateLinks = querySnapshot.data?.get("links")!!.toString()
-            val settingLinks = database.settings().getByType("links")
+            val updateLinks = querySnapshot.data?.get(Constants.LINKS_DATABASE)!!.toString()
+            val settingLinks = database.settings().getByType(Constants.LINKS_DATABASE)
             if (settingLinks == null || settingLinks.option != updateLinks) {
                 jobs.clear()
                 jobs.add(getLinksAsync(fireStore, database))
                 jobs.awaitAll()
                 database.settings().insert(
-                    Setting("links", updateLinks)
+                    Setting(Constants.LINKS_DATABASE, updateLinks)
                 )
             }
 
             // Retrieve Quiz data if it has been updated
-            val updateQuiz = querySnapshot.data?.get("surveys")!!.toString()
-            val settingQuiz = database.settings().getByType("surveys")
+            val updateQuiz = querySnapshot.data?.get(Constants.SURVEY_DATABASE)!!.toString()
+            val settingQuiz = database.settings().getByType(Constants.SURVEY_DATABASE)
             if (settingQuiz == null || settingQuiz.option != updateQuiz) {
                 jobs.clear()
                 jobs.add(getQuizAsync(fireStore, database))
                 jobs.awaitAll()
                 database.settings().insert(
-                    Setting("surveys", updateQuiz)
+                    Setting(Constants.SURVEY_DATABASE, updateQuiz)
                 )
             }
 
@@ -436,7 +437,7 @@ class SplashActivity : AppCompatActivity() {
         GlobalScope.async {
             try {
                 val results = com.google.android.gms.tasks.Tasks.await(
-                    fireStore.collection("pdfs")
+                    fireStore.collection(Constants.PDF_DATABASE)
                         .get())
                 if (results.isEmpty && results.metadata.isFromCache) throw Exception()
                 val peopleLeaflets: ArrayList<FirestoreObject> = arrayListOf()
@@ -450,19 +451,19 @@ class SplashActivity : AppCompatActivity() {
                         val id = result.id
                         map.id = id
                         map.title = "${it["name"]}"
-                        map.type = "PDF"
+                        map.type = Constants.TYPE_PDF
                         map.url = "${it["publicUrl"]}"
                         if (it["previewUrl"] != null) map.previewUrl = "${it["previewUrl"]}"
                         if (it["rawText"] != null) map.rawText =
                             it["rawText"] as ArrayList<String>
                         when (type) {
-                            "LEAFLETS_ORGANIZATIONS" -> {
+                            Constants.ORGANIZATIONS_LEAFLETS -> {
                                 organizationLeaflets.add(map)
                             }
-                            "LEAFLETS_PEOPLE" -> {
+                            Constants.PEOPLE_LEAFLETS -> {
                                 peopleLeaflets.add(map)
                             }
-                            "LEAFLETS_EN" -> {
+                            Constants.LEAFLETS_ENGLISH -> {
                                 enLeaflets.add(map)
                             }
                         }
@@ -470,17 +471,17 @@ class SplashActivity : AppCompatActivity() {
                 }
                 var gson = Gson()
                 val stringItems = gson.toJson(peopleLeaflets)
-                item = MenuItems("LEAFLETS_PEOPLE", stringItems)
+                item = MenuItems(Constants.PEOPLE_LEAFLETS, stringItems)
                 database.menu().insert(item)
 
                 gson = Gson()
                 val stringItems2 = gson.toJson(organizationLeaflets)
-                item = MenuItems("LEAFLETS_ORGANIZATIONS", stringItems2)
+                item = MenuItems(Constants.ORGANIZATIONS_LEAFLETS, stringItems2)
                 database.menu().insert(item)
 
                 gson = Gson()
                 val stringItems3 = gson.toJson(enLeaflets)
-                item = MenuItems("LEAFLETS_EN", stringItems3)
+                item = MenuItems(Constants.LEAFLETS_ENGLISH, stringItems3)
                 database.menu().insert(item)
                 true
             } catch (e: Exception) {
@@ -495,7 +496,7 @@ class SplashActivity : AppCompatActivity() {
     ): Deferred<Boolean> =
         GlobalScope.async {
             val results = com.google.android.gms.tasks.Tasks.await(
-                fireStore.collection("blockDocuments")
+                fireStore.collection(Constants.BLOCKS_DATABASE)
                     .get())
             if (results.isEmpty && results.metadata.isFromCache) throw Exception()
             val allDocs = results.documents
@@ -508,7 +509,7 @@ class SplashActivity : AppCompatActivity() {
 
             // Saved documents are loaded so their titles can follow renamed documents. The list is
             // written back at the end of this method.
-            val savedDocumentsDb = database.menu().getByType("TYPE_SAVED_DOCUMENTS")
+            val savedDocumentsDb = database.menu().getByType(Constants.TYPE_SAVED_DOCUMENTS)
             var savedDocuments = arrayListOf<FirestoreObject>()
 
             if (savedDocumentsDb?.items != null) {
@@ -522,7 +523,7 @@ class SplashActivity : AppCompatActivity() {
             for (snapshot in sortedDocs) {
                 // One pdfs subcollection read per block document, awaited in turn. The sync time
                 // grows with the number of documents.
-                val deferredPdfs = snapshot.reference.collection("pdfs").get()
+                val deferredPdfs = snapshot.reference.collection(Constants.PDF_DATABASE).get()
                 val pdfs = com.google.android.gms.tasks.Tasks.await(deferredPdfs)
                 pdfs?.let {
                     var blocks = arrayListOf<FirestoreObject.Blocks>()
@@ -557,7 +558,7 @@ class SplashActivity : AppCompatActivity() {
                             for (pdf in it) {
                                 // rawText is copied only for PDF references whose pdfId matches a
                                 // document in this block's own pdfs subcollection.
-                                if (pdf.id == reference.pdfId && reference.type == "PDF") {
+                                if (pdf.id == reference.pdfId && reference.type == Constants.REFERENCE_TYPE_PDF) {
                                     reference.rawText =
                                         pdf.data["rawText"] as ArrayList<String>
                                 }
@@ -576,19 +577,19 @@ class SplashActivity : AppCompatActivity() {
                     firestoreDocument.title = title
                     firestoreDocument.actionBarTitle = title
                     firestoreDocument.docType = snapshot.id
-                    firestoreDocument.type = "DOCUMENT"
+                    firestoreDocument.type = Constants.TYPE_DOCUMENT
 
                     // Every block document is stored in the document table. Only the three known
                     // types are also listed in a menu. Other types stay reachable only by id.
                     database.document().insert(document)
                     when (type) {
-                        "ORGANIZATIONS" -> {
+                        Constants.TYPE_ORGANIZATIONS -> {
                             organisationDocs.add(firestoreDocument)
                         }
-                        "PEOPLE" -> {
+                        Constants.TYPE_PEOPLE -> {
                             peopleDocs.add(firestoreDocument)
                         }
-                        "ENGLISH" -> {
+                        Constants.TYPE_ENGLISH -> {
                             englishDocs.add(firestoreDocument)
                         }
                     }
@@ -608,21 +609,21 @@ class SplashActivity : AppCompatActivity() {
             // place documents into Room database in proper category
             var gson = Gson()
             val stringItems = gson.toJson(organisationDocs)
-            item = MenuItems("ORGANIZATIONS_GUIDELINES", stringItems)
+            item = MenuItems(Constants.TYPE_ORGANIZATIONS_GUIDELINES, stringItems)
             database.menu().insert(item)
 
             gson = Gson()
             val stringItems2 = gson.toJson(peopleDocs)
-            item = MenuItems("PEOPLE_GUIDELINES", stringItems2)
+            item = MenuItems(Constants.TYPE_PEOPLE_GUIDELINES, stringItems2)
             database.menu().insert(item)
 
             gson = Gson()
             val stringItems3 = gson.toJson(englishDocs)
-            item = MenuItems("INFORMATION_IN_ENGLISH", stringItems3)
+            item = MenuItems(Constants.TYPE_INFORMATION_IN_ENGLISH, stringItems3)
             database.menu().insert(item)
 
             val savedDocs = Gson().toJson(savedDocuments)
-            database.menu().insert(MenuItems("TYPE_SAVED_DOCUMENTS", savedDocs))
+            database.menu().insert(MenuItems(Constants.TYPE_SAVED_DOCUMENTS, savedDocs))
             true
         }
 

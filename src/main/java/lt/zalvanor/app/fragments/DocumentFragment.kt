@@ -16,6 +16,7 @@ import lt.zalvanor.app.activities.MainActivity
 import lt.zalvanor.app.database.AppDatabase
 import lt.zalvanor.app.database.models.Document
 import lt.zalvanor.app.database.models.FirestoreObject
+import lt.zalvanor.app.utils.Constants
 import lt.zalvanor.app.views.CustomActionBar
 import lt.zalvanor.app.views.DocumentAdapter
 
@@ -50,7 +51,7 @@ class DocumentFragment : Fragment() {
             // queries must be allowed because getByType runs synchronously here.
             val db = context?.let { ctx ->
                 Room.databaseBuilder(
-                    ctx, AppDatabase::class.java, "ada-gidas-database"
+                    ctx, AppDatabase::class.java, Constants.DATABASE
                 ).allowMainThreadQueries().build()
             }
             // newInstance always sets DOC_TYPE. The !! throws if the fragment is created without

@@ -18,6 +18,7 @@ import lt.zalvanor.app.R
 import lt.zalvanor.app.activities.MainActivity
 import lt.zalvanor.app.database.AppDatabase
 import lt.zalvanor.app.database.models.FirestoreObject
+import lt.zalvanor.app.utils.Constants
 import lt.zalvanor.app.utils.UtilFunctions
 import lt.zalvanor.app.views.CustomActionBar
 
@@ -51,7 +52,7 @@ class ListFragment : Fragment() {
             type = arguments!!.getString(TYPE)
             // Only the saved-documents list needs refreshing when a favorite is toggled. The
             // activity must be a MainActivity, or the cast throws.
-            if ("TYPE_SAVED_DOCUMENTS" == type) {
+            if (Constants.TYPE_SAVED_DOCUMENTS == type) {
                 (activity as MainActivity).also {
                     val actionBar = it.findViewById<CustomActionBar>(R.id.customActionBar)
                     // This assignment replaces any listener set earlier, so only the most recently
@@ -97,7 +98,7 @@ class ListFragment : Fragment() {
     fun prepare() {
         if (type == null) return
         (context ?: return).also { appContext ->
-            val database = Room.databaseBuilder(appContext, AppDatabase::class.java, "ada-gidas-database")
+            val database = Room.databaseBuilder(appContext, AppDatabase::class.java, Constants.DATABASE)
                 .allowMainThreadQueries()
                 .build()
 
@@ -113,7 +114,7 @@ class ListFragment : Fragment() {
 
             // The empty-state view is toggled only for saved documents; other types with no items
             // show an empty scroll area.
-            if (type == "TYPE_SAVED_DOCUMENTS") {
+            if (type == Constants.TYPE_SAVED_DOCUMENTS) {
                 if (items.size == 0) {
                     nothingFound?.visibility = View.VISIBLE
                     scrollContainer?.visibility = View.GONE
@@ -131,27 +132,27 @@ class ListFragment : Fragment() {
                 // TYPE_TEST shows only the start icon. URL shows both icons. PDF and DOCUMENT
                 // leave the trailing icon as the layout defines it. DOCUMENT gets a start icon
                 // only in the saved-documents list.
-                if (item.type == "TYPE_TEST") {
+                if (item.type == Constants.TYPE_TEST) {
                     val icon = listItem.findViewById<ImageView>(R.id.icon)
                     val iconStart = listItem.findViewById<ImageView>(R.id.iconStart)
                     iconStart.visibility = View.VISIBLE
                     icon.visibility = View.GONE
 
                     iconStart.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.icon_type_url))
-                } else if (item.type == "URL") {
+                } else if (item.type == Constants.TYPE_URL) {
                     val icon = listItem.findViewById<ImageView>(R.id.icon)
                     val iconStart = listItem.findViewById<ImageView>(R.id.iconStart)
                     iconStart.visibility = View.VISIBLE
 
                     icon.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.icon_action_open_url))
                     iconStart.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.icon_type_url))
-                } else if (item.type == "PDF") {
+                } else if (item.type == Constants.TYPE_PDF) {
                     val iconStart = listItem.findViewById<ImageView>(R.id.iconStart)
                     iconStart.visibility = View.VISIBLE
 
                     iconStart.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.icon_type_pdf))
-                } else if (item.type == "DOCUMENT") {
-                    if (type == "TYPE_SAVED_DOCUMENTS") {
+                } else if (item.type == Constants.TYPE_DOCUMENT) {
+                    if (type == Constants.TYPE_SAVED_DOCUMENTS) {
                         val iconStart = listItem.findViewById<ImageView>(R.id.iconStart)
                         iconStart.visibility = View.VISIBLE
 
@@ -163,7 +164,7 @@ class ListFragment : Fragment() {
                     override fun onClick(view: View) {
                         // Item types not listed here do nothing when clicked.
                         when (item.type) {
-                            "LIST" -> {
+                            Constants.TYPE_LIST -> {
                                 // For LIST items, docType holds the type key for the nested
                                 // ListFragment.
                                 val listType = item.docType
@@ -178,7 +179,7 @@ class ListFragment : Fragment() {
                                     ?.addToBackStack(item.type)
                                     ?.commit()
                             }
-                            "TYPE_TEST" -> {
+                            Constants.TYPE_TEST -> {
                                 (activity as MainActivity).openFragment(
                                     TestFragment.newInstance(
                                         Gson().toJson(item.test)
@@ -188,7 +189,7 @@ class ListFragment : Fragment() {
                                     false
                                 )
                             }
-                            "DOCUMENT" -> {
+                            Constants.TYPE_DOCUMENT -> {
                                 // actionBarTitle, when present, is used both as the fragment's
                                 // title argument and as the bar title. Otherwise title is used.
                                 if (item.actionBarTitle != null) {
@@ -213,7 +214,7 @@ class ListFragment : Fragment() {
                                     )
                                 }
                             }
-                            "PDF" -> {
+                            Constants.TYPE_PDF -> {
                                 if (item.actionBarTitle != null) {
                                     (activity as MainActivity).openFragment(
                                         PDFFragment.newInstance(
@@ -240,7 +241,7 @@ class ListFragment : Fragment() {
                                     )
                                 }
                             }
-                            "URL" -> {
+                            Constants.TYPE_URL -> {
                                 val intent = item.url
                                 UtilFunctions.openUrl(activity?.applicationContext!!, intent)
                             }

@@ -35,6 +35,7 @@ import lt.zalvanor.app.activities.MainActivity
 import lt.zalvanor.app.database.AppDatabase
 import lt.zalvanor.app.database.models.FirestoreObject
 import lt.zalvanor.app.database.models.MenuItems
+import lt.zalvanor.app.utils.Constants
 import lt.zalvanor.app.utils.UtilFunctions
 
 class SplitPDFFragment : Fragment() {
@@ -159,11 +160,11 @@ class SplitPDFFragment : Fragment() {
             if (context != null) {
                 val db =
                     Room
-                        .databaseBuilder(context, AppDatabase::class.java, "ada-gidas-database")
+                        .databaseBuilder(context, AppDatabase::class.java, Constants.DATABASE)
                         .allowMainThreadQueries()
                         .build()
 
-                val item: MenuItems = db.menu().getByType("gdprBdar")!!
+                val item: MenuItems = db.menu().getByType(Constants.BDAR_GDPR_DATABASE)!!
                 db.close()
                 
                 val itemObjects: ArrayList<FirestoreObject> =

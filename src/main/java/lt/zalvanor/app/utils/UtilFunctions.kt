@@ -30,12 +30,12 @@ object UtilFunctions {
      * other id yields null.
      */
     fun documentType(type: Int) = when (type) {
-        R.id.guidelines_for_organizations, R.id.main_guidelines_for_organizations -> "ORGANIZATIONS_GUIDELINES"
-        R.id.guidelines_for_people, R.id.main_guidelines_for_people -> "PEOPLE_GUIDELINES"
-        R.id.information_in_english, R.id.main_information_in_english -> "INFORMATION_IN_ENGLISH"
-        R.id.saved_documents -> "TYPE_SAVED_DOCUMENTS"
-        R.id.useful_links -> "TYPE_USEFUL_LINKS"
-        R.id.tests -> "TYPE_OFFICER_TESTS"
+        R.id.guidelines_for_organizations, R.id.main_guidelines_for_organizations -> Constants.TYPE_ORGANIZATIONS_GUIDELINES
+        R.id.guidelines_for_people, R.id.main_guidelines_for_people -> Constants.TYPE_PEOPLE_GUIDELINES
+        R.id.information_in_english, R.id.main_information_in_english -> Constants.TYPE_INFORMATION_IN_ENGLISH
+        R.id.saved_documents -> Constants.TYPE_SAVED_DOCUMENTS
+        R.id.useful_links -> Constants.TYPE_USEFUL_LINKS
+        R.id.tests -> Constants.TYPE_TESTS
         else -> null
     }
 
@@ -266,14 +266,14 @@ object UtilFunctions {
      * Unknown keys give an empty title rather than null.
      */
     fun getTitle(context: Context, type: String) = when (type) {
-        "guidelinesOrganizations" -> context.getString(R.string.guidelines_for_organizations)
-        "guidelinesPeople" -> context.getString(R.string.guidelines_for_people)
-        "infoAboutDataProcessing" -> context.getString(R.string.information_about_data_processing)
-        "about" -> context.getString(R.string.about)
-        "guidelinesEnglish" -> context.getString(R.string.guidelinesen)
-        "dataSecurityBreaches" -> context.getString(R.string.data_security_breaches)
-        "dataProtectionOfficers" -> context.getString(R.string.data_security_officers)
-        "dataSubjectRights" -> context.getString(R.string.data_subject_rights)
+        Constants.ORGANIZATIONS_GUIDELINES -> context.getString(R.string.guidelines_for_organizations)
+        Constants.PEOPLE_GUIDELINES -> context.getString(R.string.guidelines_for_people)
+        Constants.DATA_PROCESSING -> context.getString(R.string.information_about_data_processing)
+        Constants.ABOUT -> context.getString(R.string.about)
+        Constants.GUIDELINES_ENGLISH -> context.getString(R.string.guidelinesen)
+        Constants.DATA_SECURITY_BREACHES -> context.getString(R.string.data_security_breaches)
+        Constants.DATA_PROTECTION_OFFICERS -> context.getString(R.string.data_security_officers)
+        Constants.DATA_SUBJECT_RIGHTS -> context.getString(R.string.data_subject_rights)
         else -> ""
     }
 }

@@ -28,6 +28,7 @@ import lt.zalvanor.app.database.AppDatabase
 import lt.zalvanor.app.database.models.FirestoreObject
 import lt.zalvanor.app.database.models.MenuItems
 import lt.zalvanor.app.database.models.objects.SearchItem
+import lt.zalvanor.app.utils.Constants
 import lt.zalvanor.app.utils.UtilFunctions
 
 /**
@@ -65,12 +66,12 @@ class CustomActionBar(context: Context, attrs: AttributeSet) : LinearLayout(cont
 
         database = Room.databaseBuilder(
             context,
-            AppDatabase::class.java, "ada-gidas-database"
+            AppDatabase::class.java, Constants.DATABASE
         ).allowMainThreadQueries().build()
 
         // Add all leaflets and documents to search
         if (database != null) {
-            val gdprBdar = database?.menu()?.getByType("gdprBdar")
+            val gdprBdar = database?.menu()?.getByType(Constants.BDAR_GDPR_DATABASE)
             val listType = object : TypeToken<ArrayList<FirestoreObject>>() {}.type
             bdarGdpr = Gson().fromJson(gdprBdar!!.items, listType)
             // GDPR entries are searched the same way as leaflets, page by page through their
@@ -157,7 +158,7 @@ class CustomActionBar(context: Context, attrs: AttributeSet) : LinearLayout(cont
                 // The whole favorites list is serialized to JSON and stored as a single row under
                 // TYPE_SAVED_DOCUMENTS.
                 val favItems = Gson().toJson(items)
-                val menuItem = MenuItems("TYPE_SAVED_DOCUMENTS", favItems)
+                val menuItem = MenuItems(Constants.TYPE_SAVED_DOCUMENTS, favItems)
                 database?.menu()?.insert(menuItem)
 
                 if (favoriteToggleListener != null) {
@@ -175,17 +176,17 @@ class CustomActionBar(context: Context, attrs: AttributeSet) : LinearLayout(cont
                         // With no docId, the docType doubles as the favorite's id.
                         id = if (docId != null) docId!! else currentType
                         this.title = currentTitle
-                        type = "DOCUMENT"
+                        type = Constants.TYPE_DOCUMENT
                         // A URL marks the favorite as a PDF instead of a DOCUMENT.
                         if(docUrl != null){
-                            type = "PDF"
+                            type = Constants.TYPE_PDF
                             url = docUrl!!
                         }
                         docType = currentType
                     }
                     items.add(currentDocument)
                     val favItems = Gson().toJson(items)
-                    val menuItem = MenuItems("TYPE_SAVED_DOCUMENTS", favItems)
+                    val menuItem = MenuItems(Constants.TYPE_SAVED_DOCUMENTS, favItems)
                     database?.menu()?.insert(menuItem)
 
                     if (favoriteToggleListener != null) {
@@ -244,7 +245,7 @@ class CustomActionBar(context: Context, attrs: AttributeSet) : LinearLayout(cont
                             val currentItem = SearchItem().apply {
                                 title = it.title
                                 this.text = text
-                                type = "PDF"
+                                type = Constants.TYPE_PDF
                                 this.query = query
                                 pdfId = it.id
                                 url = it.url
@@ -260,7 +261,7 @@ class CustomActionBar(context: Context, attrs: AttributeSet) : LinearLayout(cont
                 }
                 documents.forEach {
                     it.references.forEach { references ->
-                        if(references.type == "PDF"){
+                        if(references.type == Constants.REFERENCE_TYPE_PDF){
                             // rawText holds one entry per page, so the page is the matching
                             // entry's position.
                             references.rawText.forEachIndexed { pageIndex, text ->
@@ -268,7 +269,7 @@ class CustomActionBar(context: Context, attrs: AttributeSet) : LinearLayout(cont
                                     val currentItem = SearchItem().apply {
                                         title = references.name
                                         this.text = text
-                                        type = "PDF"
+                                        type = Constants.TYPE_PDF
                                         this.query = query
                                         pdfId = references.pdfId
                                         url = references.publicUrl
@@ -281,11 +282,11 @@ class CustomActionBar(context: Context, attrs: AttributeSet) : LinearLayout(cont
                     }
                     var blocksPageIndex = 0
                     it.blocks.forEach { block ->
-                        if(block.type == "HTML" && UtilFunctions.replaceChars(block.rawText).contains(UtilFunctions.replaceChars(query), ignoreCase = true)){
+                        if(block.type == Constants.BLOCK_TYPE_HTML && UtilFunctions.replaceChars(block.rawText).contains(UtilFunctions.replaceChars(query), ignoreCase = true)){
                             val currentItem = SearchItem().apply {
                                 title = it.title
                                 text = block.rawText
-                                type = "DOCUMENT"
+                                type = Constants.TYPE_DOCUMENT
                                 this.query = query
                                 docType = it.type
                                 page = blocksPageIndex
@@ -423,12 +424,12 @@ class CustomActionBar(context: Context, attrs: AttributeSet) : LinearLayout(cont
         database?.close()
         database = Room.databaseBuilder(
             context!!,
-            AppDatabase::class.java, "ada-gidas-database"
+            AppDatabase::class.java, Constants.DATABASE
         ).allowMainThreadQueries().build()
 
         // Favorites are reloaded on every call; if no row is stored, the items already in memory
         // are kept.
-        val menuItems = database?.menu()?.getByType("TYPE_SAVED_DOCUMENTS")
+        val menuItems = database?.menu()?.getByType(Constants.TYPE_SAVED_DOCUMENTS)
         if (menuItems?.items != null) {
             val listType = object : TypeToken<ArrayList<FirestoreObject>>() {}.type
             items = Gson().fromJson(menuItems.items, listType)

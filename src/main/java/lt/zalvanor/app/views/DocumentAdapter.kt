@@ -26,6 +26,7 @@ import lt.zalvanor.app.database.AppDatabase
 import lt.zalvanor.app.database.models.FirestoreObject
 import lt.zalvanor.app.fragments.PDFFragment
 import lt.zalvanor.app.fragments.TestFragment
+import lt.zalvanor.app.utils.Constants
 import lt.zalvanor.app.utils.UtilFunctions
 import org.sufficientlysecure.htmltextview.HtmlTextView
 import org.sufficientlysecure.htmltextview.OnClickATagListener
@@ -92,9 +93,9 @@ class DocumentAdapter(
             listItem?.setOnClickListener(object: View.OnClickListener {
                 override fun onClick(v: View?) {
                     // Types other than PDF and LINK do nothing when tapped.
-                    if(item.type == "PDF") {
+                    if(item.type == Constants.REFERENCE_TYPE_PDF) {
                         activity.openFragment(PDFFragment.newInstance(item.pdfId, item.name, item.name, item.publicUrl), item.name, -1, false)
-                    } else if(item.type == "LINK") {
+                    } else if(item.type == Constants.REFERENCE_TYPE_LINK) {
                         UtilFunctions.openUrl(context, item.url)
                     }
                 }
@@ -106,7 +107,7 @@ class DocumentAdapter(
             // A holder that showed a reference may still carry its extra top margin.
             (rootContainer?.layoutParams as RecyclerView.LayoutParams).topMargin = 0
 
-            if(item.type == "HTML") {
+            if(item.type == Constants.BLOCK_TYPE_HTML) {
                 htmlText?.visibility = View.VISIBLE
                 htmlText?.setHtml(item.content)
                 htmlText?.setOnClickATagListener(object: OnClickATagListener {
@@ -114,9 +115,9 @@ class DocumentAdapter(
                         // Only this exact href opens the first stored officer test. Every other
                         // href goes to the system viewer.
                         if (href == "#testas1") {
-                            val db = Room.databaseBuilder(context, AppDatabase::class.java, "ada-gidas-database").allowMainThreadQueries().build()
+                            val db = Room.databaseBuilder(context, AppDatabase::class.java, Constants.DATABASE).allowMainThreadQueries().build()
 
-                            var menu = db.menu().getByType("TYPE_OFFICER_TESTS")
+                            var menu = db.menu().getByType(Constants.TYPE_TESTS)
                             db.close()
                             if (menu != null && menu?.items != null) {
                                 var list = Gson().fromJson<ArrayList<FirestoreObject>>(menu.items, object : TypeToken<ArrayList<FirestoreObject>>() {}.type)
@@ -144,7 +145,7 @@ class DocumentAdapter(
                 })
 
                 imageContainer?.visibility = View.GONE
-            } else if(item.type == "IMAGE") {
+            } else if(item.type == Constants.BLOCK_TYPE_IMAGE) {
                 htmlText?.visibility = View.GONE
                 imageContainer?.visibility = View.VISIBLE
 

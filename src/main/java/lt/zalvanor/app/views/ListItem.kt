@@ -8,6 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import lt.zalvanor.app.R
+import lt.zalvanor.app.utils.Constants
 
 class ListItem(context: Context,attrs: AttributeSet) :LinearLayout(context, attrs) {
     var textView: TextView? = null
@@ -41,10 +42,10 @@ class ListItem(context: Context,attrs: AttributeSet) :LinearLayout(context, attr
         // Unknown types hide it again.
         startImageView?.visibility = View.VISIBLE
 
-        if(type == "LINK") {
+        if(type == Constants.REFERENCE_TYPE_LINK) {
             startImageView?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_type_url))
             imageView?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_action_open_url))
-        } else if(type == "PDF") {
+        } else if(type == Constants.REFERENCE_TYPE_PDF) {
             startImageView?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_type_pdf))
             imageView?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_button_right))
         } else {

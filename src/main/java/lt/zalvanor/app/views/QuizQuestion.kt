@@ -11,6 +11,7 @@ import android.widget.TextView
 import lt.zalvanor.app.R
 import lt.zalvanor.app.database.models.objects.Answer
 import lt.zalvanor.app.database.models.objects.Question
+import lt.zalvanor.app.utils.Constants
 import lt.zalvanor.app.views.answers.AnswerChooseMulti
 import lt.zalvanor.app.views.answers.AnswerChooseSingle
 import lt.zalvanor.app.views.answers.AnswerDropdown
@@ -76,7 +77,7 @@ class QuizQuestion(context: Context, attrs: AttributeSet) : LinearLayout(context
 
         // An answerType not listed here adds no answer view; only the title and note are shown.
         when (question.answerType) {
-            "CHOOSE_SINGLE_OPTION" -> {
+            Constants.ANSWER_TYPE_CHOOSE_SINGLE_OPTION -> {
                 if (question.dropDown) {
                     val answerDropdown = AnswerDropdown(context)
                     answerDropdown.onTextChangeListener(object : TextWatcher {
@@ -131,7 +132,7 @@ class QuizQuestion(context: Context, attrs: AttributeSet) : LinearLayout(context
                     }
                 }
             }
-            "CHOOSE_MULTI_OPTION" -> {
+            Constants.ANSWER_TYPE_CHOOSE_MULTI_OPTION -> {
                 var j = 0
                 for (k in question.answers) {
                     val answerChooseMulti = AnswerChooseMulti(context)
@@ -171,7 +172,7 @@ class QuizQuestion(context: Context, attrs: AttributeSet) : LinearLayout(context
                     j++
                 }
             }
-            "PERCENTAGE" -> {
+            Constants.ANSWER_TYPE_PERCENTAGE -> {
                 val answerPercentage = AnswerPercentage(context)
                 answerPercentage.setAnswerListener(answerListener)
                 if (quizAnswers[questionNumber] != null && quizAnswers[questionNumber]!!.percentage != null) {
@@ -188,7 +189,7 @@ class QuizQuestion(context: Context, attrs: AttributeSet) : LinearLayout(context
                 }
                 answersContainer?.addView(answerPercentage)
             }
-            "STARS" -> {
+            Constants.ANSWER_TYPE_STARS -> {
                 val answerStars = AnswerStars(context)
                 answerStars.setAnswerListener(answerListener)
                 if (quizAnswers[questionNumber] != null && quizAnswers[questionNumber]!!.rating != null) {
@@ -206,7 +207,7 @@ class QuizQuestion(context: Context, attrs: AttributeSet) : LinearLayout(context
                 }
                 answersContainer?.addView(answerStars)
             }
-            "MATRIX_STARS" -> {
+            Constants.ANSWER_TYPE_MATRIX_STARS -> {
                 val answerMatrixStars = AnswerMatrixStars(context)
                 answerMatrixStars.setAnswerListener(answerListener)
                 answerMatrixStars.setSelectListener(object : AnswerMatrixStars.SelectListener {
@@ -250,7 +251,7 @@ class QuizQuestion(context: Context, attrs: AttributeSet) : LinearLayout(context
                 answersContainer?.addView(answerMatrixStars)
 
             }
-            "MATRIX" -> {
+            Constants.ANSWER_TYPE_MATRIX -> {
                 val answerMatrix = AnswerMatrix(context)
                 answerMatrix.setAnswerListener(answerListener)
                 answerMatrix.setSelectListener(object : AnswerMatrix.SelectListener {
@@ -271,7 +272,7 @@ class QuizQuestion(context: Context, attrs: AttributeSet) : LinearLayout(context
                 answersContainer?.addView(answerMatrix)
 
             }
-            "MATRIX_MULTIPLE" -> {
+            Constants.ANSWER_TYPE_MATRIX_MULTIPLE -> {
                 val answerMatrixMultiple = AnswerMatrixMultiple(context)
                 answerMatrixMultiple.setAnswerListener(answerListener)
                 answerMatrixMultiple.setSelectListener(object : AnswerMatrixMultiple.SelectListener {
@@ -319,7 +320,7 @@ class QuizQuestion(context: Context, attrs: AttributeSet) : LinearLayout(context
                 answersContainer?.addView(answerMatrixMultiple)
 
             }
-            "FREE_TEXT_SINGLE_LINE" -> {
+            Constants.ANSWER_TYPE_FREE_TEXT_SINGLE_LINE -> {
                 val answerSingleLine = AnswerSingleLine(context)
                 if (quizAnswers[questionNumber]?.text != null) {
                     answerSingleLine.setText(quizAnswers[questionNumber]?.text!!)
@@ -328,7 +329,7 @@ class QuizQuestion(context: Context, attrs: AttributeSet) : LinearLayout(context
                 answersContainer?.addView(answerSingleLine)
 
             }
-            "FREE_TEXT_MULTI_LINE" -> {
+            Constants.ANSWER_TYPE_FREE_TEXT_MULTI_LINE -> {
                 val answerMultiLine = AnswerMultiLine(context)
                 if (quizAnswers[questionNumber]?.text != null) {
                     answerMultiLine.setText(quizAnswers[questionNumber]?.text!!)
@@ -336,7 +337,7 @@ class QuizQuestion(context: Context, attrs: AttributeSet) : LinearLayout(context
                 answerMultiLine.setAnswerListener(answerListener)
                 answersContainer?.addView(answerMultiLine)
             }
-            "MATRIX_RATE" -> {
+            Constants.ANSWER_TYPE_MATRIX_RATE -> {
                 val answerMatrixRate = AnswerMatrixRate(context)
                 answerMatrixRate.setAnswerListener(answerListener)
                 answerMatrixRate.setSelectListener(object : AnswerMatrixRate.SelectListener {

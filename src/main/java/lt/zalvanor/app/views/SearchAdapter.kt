@@ -15,6 +15,7 @@ import lt.zalvanor.app.activities.MainActivity
 import lt.zalvanor.app.database.models.objects.SearchItem
 import lt.zalvanor.app.fragments.DocumentFragment
 import lt.zalvanor.app.fragments.PDFFragment
+import lt.zalvanor.app.utils.Constants
 import lt.zalvanor.app.utils.UtilFunctions
 
 /**
@@ -68,7 +69,7 @@ class SearchAdapter(
 
             // Only the exact, case-sensitive type "PDF" gets the PDF icon. Every other value falls
             // through to the document icon.
-            if (item.type == "PDF") {
+            if (item.type == Constants.TYPE_PDF) {
                 iconType?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_type_pdf))
             } else {
                 iconType?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_type_doc))
@@ -79,7 +80,7 @@ class SearchAdapter(
                 UtilFunctions.hideKeyboard(activity, context)
                 // The same "PDF" test picks the target, so the icon and the opened fragment always
                 // agree.
-                if (item.type == "PDF") {
+                if (item.type == Constants.TYPE_PDF) {
                     activity.openFragment(PDFFragment.newInstance(item.pdfId, item.title, item.title, item.url, item.page), item.title, -1, false)
                 } else {
                     activity.openFragment(DocumentFragment.newInstance(item.docType, item.title), item.title, -1, false)

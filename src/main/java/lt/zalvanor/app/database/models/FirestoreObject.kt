@@ -1,14 +1,15 @@
 package lt.zalvanor.app.database.models
 
 import java.util.ArrayList
+import lt.zalvanor.app.utils.Constants
 
 /**
  * Every property has a default, so each class gets the no-argument constructor and setters that
  * Firestore object mapping needs.
  */
 class FirestoreObject {
-    class Blocks(var type: String = "HTML", var content: String = "", var rawText: String = "")
-    class References(var type: String = "PDF", var name: String = "", var url: String = "", var publicUrl: String = "", var pdfId: String = "", var rawText: ArrayList<String> = arrayListOf())
+    class Blocks(var type: String = Constants.BLOCK_TYPE_HTML, var content: String = "", var rawText: String = "")
+    class References(var type: String = Constants.REFERENCE_TYPE_PDF, var name: String = "", var url: String = "", var publicUrl: String = "", var pdfId: String = "", var rawText: ArrayList<String> = arrayListOf())
 
     class Test {
         var maxSteps: Int = 0

@@ -19,6 +19,7 @@ import lt.zalvanor.app.activities.MainActivity
 import lt.zalvanor.app.database.AppDatabase
 import lt.zalvanor.app.database.models.objects.Answer
 import lt.zalvanor.app.database.models.objects.Question
+import lt.zalvanor.app.utils.Constants
 import lt.zalvanor.app.utils.UtilFunctions
 import lt.zalvanor.app.views.QuizQuestion
 
@@ -41,7 +42,7 @@ class QuizQuestionsFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         database = context?.let {
-            Room.databaseBuilder(it, AppDatabase::class.java, "ada-gidas-database").allowMainThreadQueries().build()
+            Room.databaseBuilder(it, AppDatabase::class.java, Constants.DATABASE).allowMainThreadQueries().build()
         }
     }
 

@@ -13,6 +13,7 @@ import lt.zalvanor.app.R
 import lt.zalvanor.app.activities.MainActivity
 import lt.zalvanor.app.database.AppDatabase
 import lt.zalvanor.app.database.models.objects.Question
+import lt.zalvanor.app.utils.Constants
 
 /**
  * Intro screen for the active quiz, showing its title, question count, optional description and a
@@ -27,7 +28,7 @@ class QuizStartFragment : Fragment() {
         database = context?.let {
             // Uses the same database name as QuizQuestionsFragment, so both screens read the same
             // active quiz.
-            Room.databaseBuilder(it, AppDatabase::class.java, "ada-gidas-database").allowMainThreadQueries().build()
+            Room.databaseBuilder(it, AppDatabase::class.java, Constants.DATABASE).allowMainThreadQueries().build()
         }
     }
 
