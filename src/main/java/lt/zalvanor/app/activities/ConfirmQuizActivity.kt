@@ -274,10 +274,9 @@ class ConfirmQuizActivity: AppCompatActivity() {
                                 matrixRow.addView(optionValuesLayout)
 
                                 (secondView as LinearLayout).addView(matrixRow)
-                                // selectedMultipleIndexMultiple must hold an ArrayList<Int> for
-                                // every row in selectedMultipleOptionMultiple, or this cast
-                                // throws.
-                                indexes[matrixType.toString()] = answerData.selectedMultipleIndexMultiple[matrixType] as ArrayList<Int>
+                                // selectedMultipleIndexMultiple must hold a list for every row in
+                                // selectedMultipleOptionMultiple, or the !! throws.
+                                indexes[matrixType.toString()] = answerData.selectedMultipleIndexMultiple[matrixType]!!
                             }
                             answer["answerMatrix"] = indexes
                         }

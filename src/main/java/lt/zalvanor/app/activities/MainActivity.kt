@@ -240,7 +240,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             titleStack.clear()
         }
         supportFragmentManager.beginTransaction()
-            .add(R.id.flContent, fragment as Fragment)
+            .add(R.id.flContent, fragment)
             .addToBackStack(typeName)
             .commit()
 

@@ -11,6 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.room.Room
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ktx.firestore
 import com.google.firebase.ktx.Firebase
@@ -151,8 +152,7 @@ class SplashActivity : AppCompatActivity() {
      */
     private fun getQuizAsync(fireStore: FirebaseFirestore, database: AppDatabase): Deferred<Boolean> =
         GlobalScope.async {
-            var questionData: HashMap<String, Any>
-            val results = com.google.android.gms.tasks.Tasks.await(
+            val results = Tasks.await(
                 fireStore.collection(Constants.SURVEY_DATABASE)
                     .whereEqualTo("isActive", true)
                     .get())
@@ -177,8 +177,7 @@ class SplashActivity : AppCompatActivity() {
                 } else {
                     database.quiz().setInactive()
                     var questions = arrayListOf<Question>()
-                    for (question in document.get("questions") as ArrayList<HashMap<String, Any>>) {
-                        questionData = question as HashMap<String, Any>
+                    for (questionData in document.get("questions") as ArrayList<HashMap<String, Any>>) {
                         val item = Question()
                         item.questionId = questionData["uuid"].toString()
                         item.title = questionData["question"].toString()
@@ -318,7 +317,7 @@ class SplashActivity : AppCompatActivity() {
         GlobalScope.async {
             val links: ArrayList<FirestoreObject> = arrayListOf()
 
-            val results = com.google.android.gms.tasks.Tasks.await(
+            val results = Tasks.await(
                 fireStore.collection(Constants.LINKS_DATABASE)
                     .orderBy("index")
                     .get())
@@ -340,7 +339,7 @@ class SplashActivity : AppCompatActivity() {
     private fun getBdarGdprAsync(fireStore: FirebaseFirestore, database: AppDatabase): Deferred<Boolean> =
         GlobalScope.async {
             listOfItems = arrayListOf()
-            val results = com.google.android.gms.tasks.Tasks.await(
+            val results = Tasks.await(
                 fireStore.collection(Constants.BDAR_GDPR_DATABASE)
                     .get())
             if (results.isEmpty && results.metadata.isFromCache) throw Exception()
@@ -350,7 +349,7 @@ class SplashActivity : AppCompatActivity() {
                 // syncs.
                 map.id = UUID.randomUUID().toString()
                 map.url = "${it.get("publicUrl")}"
-                map.title = (it.id).toUpperCase()
+                map.title = it.id.toUpperCase()
                 map.type = it.id
 
                 if (it.get("rawText") != null) map.rawText = it.get("rawText") as ArrayList<String>
@@ -372,7 +371,7 @@ class SplashActivity : AppCompatActivity() {
     private fun getUpdatedAtAsync(fireStore: FirebaseFirestore, database: AppDatabase): Deferred<Boolean> =
         GlobalScope.async {
             val jobs: ArrayList<Deferred<Boolean>> = arrayListOf()
-            val querySnapshot = com.google.android.gms.tasks.Tasks.await(
+            val querySnapshot = Tasks.await(
                 fireStore.collection(Constants.UPDATES_DATABASE)
                     .document(Constants.UPDATES_DATABASE)
                     .get())
@@ -436,7 +435,7 @@ class SplashActivity : AppCompatActivity() {
     private fun getPdfsAsync(fireStore: FirebaseFirestore, database: AppDatabase): Deferred<Boolean> =
         GlobalScope.async {
             try {
-                val results = com.google.android.gms.tasks.Tasks.await(
+                val results = Tasks.await(
                     fireStore.collection(Constants.PDF_DATABASE)
                         .get())
                 if (results.isEmpty && results.metadata.isFromCache) throw Exception()
@@ -495,7 +494,7 @@ class SplashActivity : AppCompatActivity() {
         database: AppDatabase
     ): Deferred<Boolean> =
         GlobalScope.async {
-            val results = com.google.android.gms.tasks.Tasks.await(
+            val results = Tasks.await(
                 fireStore.collection(Constants.BLOCKS_DATABASE)
                     .get())
             if (results.isEmpty && results.metadata.isFromCache) throw Exception()
@@ -524,7 +523,7 @@ class SplashActivity : AppCompatActivity() {
                 // One pdfs subcollection read per block document, awaited in turn. The sync time
                 // grows with the number of documents.
                 val deferredPdfs = snapshot.reference.collection(Constants.PDF_DATABASE).get()
-                val pdfs = com.google.android.gms.tasks.Tasks.await(deferredPdfs)
+                val pdfs = Tasks.await(deferredPdfs)
                 pdfs?.let {
                     var blocks = arrayListOf<FirestoreObject.Blocks>()
                     val references = arrayListOf<FirestoreObject.References>()

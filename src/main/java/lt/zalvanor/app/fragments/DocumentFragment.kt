@@ -87,7 +87,7 @@ class DocumentFragment : Fragment() {
     ): View? {
         val view = inflater.inflate(R.layout.fragment_document, container, false)
         view.let {
-            val listView = it.findViewById(R.id.listView) as RecyclerView
+            val listView = it.findViewById<RecyclerView>(R.id.listView)
             val objects = ArrayList<Any>()
 
             val gson = Gson()

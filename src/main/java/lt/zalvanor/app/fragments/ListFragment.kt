@@ -10,7 +10,6 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import androidx.room.Room
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -125,7 +124,7 @@ class ListFragment : Fragment() {
             }
 
             for (item in items) {
-                val listItem = layoutInflater.inflate(R.layout.list_item, null) as LinearLayout
+                val listItem = layoutInflater.inflate(R.layout.list_item, null)
                 val text = listItem.findViewById<TextView>(R.id.text)
                 text.text = item.title
 
@@ -168,7 +167,6 @@ class ListFragment : Fragment() {
                                 // For LIST items, docType holds the type key for the nested
                                 // ListFragment.
                                 val listType = item.docType
-                                val fragmentManager: FragmentManager? = fragmentManager
                                 val fragment: Fragment = newInstance(listType)
                                 (activity as MainActivity).findViewById<CustomActionBar>(R.id.customActionBar).setTitle(item.title)
                                 (activity as MainActivity).titleStack.add(item.title)
@@ -242,8 +240,7 @@ class ListFragment : Fragment() {
                                 }
                             }
                             Constants.TYPE_URL -> {
-                                val intent = item.url
-                                UtilFunctions.openUrl(activity?.applicationContext!!, intent)
+                                UtilFunctions.openUrl(activity?.applicationContext!!, item.url)
                             }
                         }
                     }

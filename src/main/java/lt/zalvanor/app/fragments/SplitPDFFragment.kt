@@ -178,7 +178,7 @@ class SplitPDFFragment : Fragment() {
                 var lt: FirestoreObject? = null
                 var en: FirestoreObject? = null
 
-                (itemObjects.forEach {
+                itemObjects.forEach {
                     // If several items share a type, the last one wins. If either type is absent,
                     // the !! below throws.
                     if (it.type == "bdar") {
@@ -186,7 +186,7 @@ class SplitPDFFragment : Fragment() {
                     } else if (it.type == "gdpr") {
                         en = it
                     }
-                })
+                }
 
                 fileEn = File(UtilFunctions.location(context, "${en!!.id}.pdf"))
                 fileLt = File(UtilFunctions.location(context, "${lt!!.id}.pdf"))
@@ -360,6 +360,6 @@ class SplitPDFFragment : Fragment() {
 
     companion object {
         @JvmStatic
-        fun newInstance() = SplitPDFFragment().apply { }
+        fun newInstance() = SplitPDFFragment()
     }
 }

@@ -142,7 +142,7 @@ class CustomActionBar(context: Context, attrs: AttributeSet) : LinearLayout(cont
         favorite?.setOnClickListener {
             if(isFavorite){
                 isFavorite = false
-                favorite?.setImageDrawable(context?.let { it1 -> ContextCompat.getDrawable(it1, R.drawable.icon_toolbar_favorite_empty) })
+                favorite?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_toolbar_favorite_empty))
 
                 var index = -1
                 // Favorites are matched by docType; if several share it, the last match wins and
@@ -166,7 +166,7 @@ class CustomActionBar(context: Context, attrs: AttributeSet) : LinearLayout(cont
                 }
             }else{
                 isFavorite = true
-                favorite?.setImageDrawable(context?.let { it1 -> ContextCompat.getDrawable(it1, R.drawable.icon_toolbar_favorite_filled) })
+                favorite?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_toolbar_favorite_filled))
                 val currentTitle = docTitle
                 val currentType = docType
                 // Without both a title and a type, nothing is saved and the listener is not
@@ -448,9 +448,9 @@ class CustomActionBar(context: Context, attrs: AttributeSet) : LinearLayout(cont
         if(isFavorite){
             // The icon reflects the stored state so the next click toggles from the right starting
             // point.
-            this.findViewById<ImageButton>(R.id.favorite)?.setImageDrawable(context?.let { it1 -> ContextCompat.getDrawable(it1, R.drawable.icon_toolbar_favorite_filled) })
+            this.findViewById<ImageButton>(R.id.favorite)?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_toolbar_favorite_filled))
         }else{
-            this.findViewById<ImageButton>(R.id.favorite)?.setImageDrawable(context?.let { it1 -> ContextCompat.getDrawable(it1, R.drawable.icon_toolbar_favorite_empty) })
+            this.findViewById<ImageButton>(R.id.favorite)?.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.icon_toolbar_favorite_empty))
         }
     }
 }

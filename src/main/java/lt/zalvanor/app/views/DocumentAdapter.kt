@@ -119,7 +119,7 @@ class DocumentAdapter(
 
                             var menu = db.menu().getByType(Constants.TYPE_TESTS)
                             db.close()
-                            if (menu != null && menu?.items != null) {
+                            if (menu != null && menu.items != null) {
                                 var list = Gson().fromJson<ArrayList<FirestoreObject>>(menu.items, object : TypeToken<ArrayList<FirestoreObject>>() {}.type)
                                 // An empty stored list opens nothing.
                                 if (list.size > 0) {
@@ -164,7 +164,7 @@ class DocumentAdapter(
                     // Downloads off the main thread. The image is shown only when the download
                     // reports success.
                     GlobalScope.async {
-                        if(UtilFunctions.getBitmapAsync(context, fileName, item.content).await()!!) {
+                        if(UtilFunctions.getBitmapAsync(context, fileName, item.content).await()) {
                             loadImage(image, file)
                         }
                     }

@@ -4,7 +4,6 @@ import android.content.Context
 import android.util.TypedValue
 import android.view.ContextThemeWrapper
 import android.view.Gravity
-import android.view.View
 import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.TableRow
@@ -42,7 +41,7 @@ class AnswerMatrix(context: Context) : LinearLayout(context) {
     }
 
     /**
-     * selectedMultipleIndex maps an answer row to its column. The cast throws if no button carries
+     * selectedMultipleIndex maps an answer row to its column. This throws if no button carries
      * that tag, so call this after setData with matching sizes. Setting isChecked directly does
      * not call selectListener.
      */
@@ -50,7 +49,7 @@ class AnswerMatrix(context: Context) : LinearLayout(context) {
         if (answer != null) {
             for (key in answer.selectedMultipleIndex.keys) {
                 val value = answer.selectedMultipleIndex[key]
-                (findViewWithTag<View>("radioButton$key-$value") as RadioButton).isChecked = true
+                findViewWithTag<RadioButton>("radioButton$key-$value").isChecked = true
             }
         }
     }
@@ -117,7 +116,7 @@ class AnswerMatrix(context: Context) : LinearLayout(context) {
                     for ((index) in matrix.withIndex()) {
                         // For example, with 3 columns, a click on column 1 of row 2 clears
                         // radioButton2-0 and radioButton2-2.
-                        if (index != matrixIndex) (findViewWithTag<View>("radioButton$answerIndex-$index") as RadioButton).isChecked = false
+                        if (index != matrixIndex) findViewWithTag<RadioButton>("radioButton$answerIndex-$index").isChecked = false
                     }
 
                     // s is the answer text from the outer loop and s1 is the column label.

@@ -52,7 +52,7 @@ class AnswerMatrixMultiple: LinearLayout {
         if (answer != null) {
             for (rowIndex in answer.selectedMultipleIndexMultiple.keys) {
                 // Each row key is expected to map to a list of checked column indexes.
-                val selection: ArrayList<Int> = answer.selectedMultipleIndexMultiple.get(rowIndex) as ArrayList<Int>
+                val selection: ArrayList<Int> = answer.selectedMultipleIndexMultiple.get(rowIndex)!!
                 for (colIndex in selection) {
                     val checkBox: CheckBox = findViewWithTag("checkBox$rowIndex-$colIndex")
                     // Checking in code fires the checked-change listener, so a select listener
