@@ -38,7 +38,7 @@ class SplashActivity : AppCompatActivity() {
 
     private lateinit var item: MenuItems
     private lateinit var listOfItems: ArrayList<FirestoreObject>
-    private lateinit var map: FirestoreObject
+    private lateinit var firestoreObject: FirestoreObject
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -295,12 +295,12 @@ class SplashActivity : AppCompatActivity() {
 
         test.data = questions
 
-        map = FirestoreObject()
-        map.type = Constants.TYPE_TEST
-        map.title = getString(R.string.test_1_title)
-        map.test = test
+        firestoreObject = FirestoreObject()
+        firestoreObject.type = Constants.TYPE_TEST
+        firestoreObject.title = getString(R.string.test_1_title)
+        firestoreObject.test = test
 
-        result.add(map)
+        result.add(firestoreObject)
 
         val gson = Gson()
         val stringItems = gson.toJson(result)
@@ -323,11 +323,11 @@ class SplashActivity : AppCompatActivity() {
                     .get())
             if (results.isEmpty && results.metadata.isFromCache) throw Exception()
             for (result in results.documents) {
-                map = FirestoreObject()
-                map.type = Constants.TYPE_URL
-                map.title = "${result.get("name")}"
-                map.url = "${result.get("url")}"
-                if ("${result.get("type")}" == "USEFUL_LINK") links.add(map)
+                firestoreObject = FirestoreObject()
+                firestoreObject.type = Constants.TYPE_URL
+                firestoreObject.title = "${result.get("name")}"
+                firestoreObject.url = "${result.get("url")}"
+                if ("${result.get("type")}" == "USEFUL_LINK") links.add(firestoreObject)
             }
             var gson = Gson()
             val stringItems = gson.toJson(links)
@@ -344,16 +344,16 @@ class SplashActivity : AppCompatActivity() {
                     .get())
             if (results.isEmpty && results.metadata.isFromCache) throw Exception()
             for (it in results.documents) {
-                map = FirestoreObject()
+                firestoreObject = FirestoreObject()
                 // A fresh random id is made on each refresh, so these ids are not stable between
                 // syncs.
-                map.id = UUID.randomUUID().toString()
-                map.url = "${it.get("publicUrl")}"
-                map.title = it.id.toUpperCase()
-                map.type = it.id
+                firestoreObject.id = UUID.randomUUID().toString()
+                firestoreObject.url = "${it.get("publicUrl")}"
+                firestoreObject.title = it.id.toUpperCase()
+                firestoreObject.type = it.id
 
-                if (it.get("rawText") != null) map.rawText = it.get("rawText") as ArrayList<String>
-                listOfItems.add(map)
+                if (it.get("rawText") != null) firestoreObject.rawText = it.get("rawText") as ArrayList<String>
+                listOfItems.add(firestoreObject)
             }
             var gson = Gson()
             val stringItems = gson.toJson(listOfItems)
@@ -443,27 +443,27 @@ class SplashActivity : AppCompatActivity() {
                 val organizationLeaflets: ArrayList<FirestoreObject> = arrayListOf()
                 val enLeaflets: ArrayList<FirestoreObject> = arrayListOf()
                 for (result in results.documents) {
-                    val map1 = result?.data
-                    map1?.let {
-                        map = FirestoreObject()
+                    val data = result?.data
+                    data?.let {
+                        firestoreObject = FirestoreObject()
                         val type = (it["type"]).toString()
                         val id = result.id
-                        map.id = id
-                        map.title = "${it["name"]}"
-                        map.type = Constants.TYPE_PDF
-                        map.url = "${it["publicUrl"]}"
-                        if (it["previewUrl"] != null) map.previewUrl = "${it["previewUrl"]}"
-                        if (it["rawText"] != null) map.rawText =
+                        firestoreObject.id = id
+                        firestoreObject.title = "${it["name"]}"
+                        firestoreObject.type = Constants.TYPE_PDF
+                        firestoreObject.url = "${it["publicUrl"]}"
+                        if (it["previewUrl"] != null) firestoreObject.previewUrl = "${it["previewUrl"]}"
+                        if (it["rawText"] != null) firestoreObject.rawText =
                             it["rawText"] as ArrayList<String>
                         when (type) {
                             Constants.ORGANIZATIONS_LEAFLETS -> {
-                                organizationLeaflets.add(map)
+                                organizationLeaflets.add(firestoreObject)
                             }
                             Constants.PEOPLE_LEAFLETS -> {
-                                peopleLeaflets.add(map)
+                                peopleLeaflets.add(firestoreObject)
                             }
                             Constants.LEAFLETS_ENGLISH -> {
-                                enLeaflets.add(map)
+                                enLeaflets.add(firestoreObject)
                             }
                         }
                     }

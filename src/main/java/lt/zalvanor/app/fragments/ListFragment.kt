@@ -96,8 +96,8 @@ class ListFragment : Fragment() {
      */
     fun prepare() {
         if (type == null) return
-        (context ?: return).also { appContext ->
-            val database = Room.databaseBuilder(appContext, AppDatabase::class.java, Constants.DATABASE)
+        (context ?: return).also { ctx ->
+            val database = Room.databaseBuilder(ctx, AppDatabase::class.java, Constants.DATABASE)
                 .allowMainThreadQueries()
                 .build()
 
@@ -137,25 +137,25 @@ class ListFragment : Fragment() {
                     iconStart.visibility = View.VISIBLE
                     icon.visibility = View.GONE
 
-                    iconStart.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.icon_type_url))
+                    iconStart.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.icon_type_url))
                 } else if (item.type == Constants.TYPE_URL) {
                     val icon = listItem.findViewById<ImageView>(R.id.icon)
                     val iconStart = listItem.findViewById<ImageView>(R.id.iconStart)
                     iconStart.visibility = View.VISIBLE
 
-                    icon.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.icon_action_open_url))
-                    iconStart.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.icon_type_url))
+                    icon.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.icon_action_open_url))
+                    iconStart.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.icon_type_url))
                 } else if (item.type == Constants.TYPE_PDF) {
                     val iconStart = listItem.findViewById<ImageView>(R.id.iconStart)
                     iconStart.visibility = View.VISIBLE
 
-                    iconStart.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.icon_type_pdf))
+                    iconStart.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.icon_type_pdf))
                 } else if (item.type == Constants.TYPE_DOCUMENT) {
                     if (type == Constants.TYPE_SAVED_DOCUMENTS) {
                         val iconStart = listItem.findViewById<ImageView>(R.id.iconStart)
                         iconStart.visibility = View.VISIBLE
 
-                        iconStart.setImageDrawable(ContextCompat.getDrawable(appContext, R.drawable.icon_type_doc))
+                        iconStart.setImageDrawable(ContextCompat.getDrawable(ctx, R.drawable.icon_type_doc))
                     }
                 }
 

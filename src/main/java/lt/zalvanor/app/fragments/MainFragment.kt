@@ -32,7 +32,7 @@ class MainFragment : Fragment() {
         val guidelinesForOrganizations: LinearLayout = rootView.findViewById(R.id.main_guidelines_for_organizations)
         val guidelinesForPeople: LinearLayout = rootView.findViewById(R.id.main_guidelines_for_people)
         val informationInEnglish: LinearLayout = rootView.findViewById(R.id.main_information_in_english)
-        val aboutArticles: LinearLayout = rootView.findViewById(R.id.main_bdar_and_gdpr)
+        val bdarAndGdpr: LinearLayout = rootView.findViewById(R.id.main_bdar_and_gdpr)
         val yourOpinion: LinearLayout = rootView.findViewById(R.id.main_your_opinion)
         val quiz: LinearLayout = rootView.findViewById(R.id.main_quiz)
 
@@ -43,7 +43,7 @@ class MainFragment : Fragment() {
         })
         // This overload takes the title before the integer, unlike the document tiles below, which
         // pass the integer first.
-        aboutArticles.setOnClickListener(object : View.OnClickListener {
+        bdarAndGdpr.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 (activity as MainActivity).openFragment(
                     SplitPDFFragment.newInstance(),

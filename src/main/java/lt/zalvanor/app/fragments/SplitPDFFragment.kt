@@ -139,9 +139,9 @@ class SplitPDFFragment : Fragment() {
         }
 
         backStackListener = FragmentManager.OnBackStackChangedListener {
-            val lastFragmentEntry = fragmentManager?.fragments
-            if (lastFragmentEntry != null) {
-                val lastFragment = lastFragmentEntry[lastFragmentEntry.size - 1]
+            val fragments = fragmentManager?.fragments
+            if (fragments != null) {
+                val lastFragment = fragments[fragments.size - 1]
 
                 // Coming back to a PDF screen through the back stack turns free rotation on again,
                 // because onResume may not be called.

@@ -79,8 +79,8 @@ object UtilFunctions {
 
             // Both sides are normalized the same way, so "zuo" matches "Žuolas". The index is then
             // applied to fullString, which relies on the equal lengths.
-            val normalizedQuery = replaceChars(fullString).toLowerCase()
-            val querySearch = normalizedQuery.indexOf(replaceChars(query))
+            val normalizedString = replaceChars(fullString).toLowerCase()
+            val querySearch = normalizedString.indexOf(replaceChars(query))
             // With no match, the full string comes back without highlighting or trimming.
             if (querySearch < 0) return spannableString
 

@@ -260,19 +260,19 @@ class CustomActionBar(context: Context, attrs: AttributeSet) : LinearLayout(cont
                     }
                 }
                 documents.forEach {
-                    it.references.forEach { references ->
-                        if(references.type == Constants.REFERENCE_TYPE_PDF){
+                    it.references.forEach { reference ->
+                        if(reference.type == Constants.REFERENCE_TYPE_PDF){
                             // rawText holds one entry per page, so the page is the matching
                             // entry's position.
-                            references.rawText.forEachIndexed { pageIndex, text ->
+                            reference.rawText.forEachIndexed { pageIndex, text ->
                                 if(UtilFunctions.replaceChars(text).contains(UtilFunctions.replaceChars(query), ignoreCase = true)){
                                     val currentItem = SearchItem().apply {
-                                        title = references.name
+                                        title = reference.name
                                         this.text = text
                                         type = Constants.TYPE_PDF
                                         this.query = query
-                                        pdfId = references.pdfId
-                                        url = references.publicUrl
+                                        pdfId = reference.pdfId
+                                        url = reference.publicUrl
                                         page = pageIndex
                                     }
                                     renderedList.add(currentItem)
@@ -398,14 +398,14 @@ class CustomActionBar(context: Context, attrs: AttributeSet) : LinearLayout(cont
     fun configureFavorite(currentDocType: String?, title: String?, currentDocUrl: String?, currentId: String? = null){
         // Fewer than two back-stack entries shows the hamburger, otherwise the back button; one
         // entry gives the hamburger.
-        val canBack = activity?.supportFragmentManager!!.backStackEntryCount < 2
+        val showHamburger = activity?.supportFragmentManager!!.backStackEntryCount < 2
         docId = currentId
         this.findViewById<EditText>(R.id.searchBox)?.visibility = View.GONE
         this.findViewById<ImageView>(R.id.searchHint)?.visibility = View.GONE
         this.findViewById<RelativeLayout>(R.id.bottomLine)?.visibility = View.GONE
         this.findViewById<ImageButton>(R.id.closeSearch)?.visibility = View.GONE
 
-        if(canBack){
+        if(showHamburger){
             this.findViewById<ImageButton>(R.id.hamburger)?.visibility = View.VISIBLE
             this.findViewById<ImageButton>(R.id.back)?.visibility = View.GONE
         }else{

@@ -106,12 +106,12 @@ class QuizQuestion(context: Context, attrs: AttributeSet) : LinearLayout(context
                 }
                 else {
                     var i = 0
-                    for (s in question.answers) {
+                    for (optionText in question.answers) {
                         answersContainer?.addView(formatSingleOptionLayout(
                             context,
                             questionNumber,
                             i,
-                            s,
+                            optionText,
                             question.answers,
                             question.hasFreeTextAnswer
                         ))
@@ -134,10 +134,10 @@ class QuizQuestion(context: Context, attrs: AttributeSet) : LinearLayout(context
             }
             Constants.ANSWER_TYPE_CHOOSE_MULTI_OPTION -> {
                 var j = 0
-                for (k in question.answers) {
+                for (answerText in question.answers) {
                     val answerChooseMulti = AnswerChooseMulti(context)
                     answerChooseMulti.setAnswerListener(answerListener)
-                    answerChooseMulti.setText(k)
+                    answerChooseMulti.setText(answerText)
                     if (quizAnswers[questionNumber] != null) {
                         if (quizAnswers[questionNumber]?.selectedMultipleIndex?.get(j) != null) {
                             answerChooseMulti.setChecked(true)
@@ -156,7 +156,7 @@ class QuizQuestion(context: Context, attrs: AttributeSet) : LinearLayout(context
 
                             if (status) {
                                 quizAnswer.selectedMultipleIndex[index] = index
-                                quizAnswer.selectedMultipleText[index] = k
+                                quizAnswer.selectedMultipleText[index] = answerText
                             }
                             else {
                                 quizAnswer.selectedMultipleIndex.remove(index)
@@ -235,11 +235,11 @@ class QuizQuestion(context: Context, attrs: AttributeSet) : LinearLayout(context
                 // already stored it.
                 if (quizAnswers[questionNumber] == null) {
                     val quizAnswer = Answer()
-                    var l = 0
-                    for (e in question.answers) {
-                        quizAnswer.selectedMultipleFloat[l] = 0f
-                        quizAnswer.selectedMultipleText[l] = e
-                        l++
+                    var index = 0
+                    for (answerText in question.answers) {
+                        quizAnswer.selectedMultipleFloat[index] = 0f
+                        quizAnswer.selectedMultipleText[index] = answerText
+                        index++
                     }
                     quizAnswer.answered = true
                     if (answerListener != null) {
@@ -445,21 +445,21 @@ class QuizQuestion(context: Context, attrs: AttributeSet) : LinearLayout(context
 
                 if (answerListener != null) { answerListener!!.onAnswer(quizAnswer) }
                 // Uncheck every other option, including the free text one
-                var b = 0
-                for (q in answers) {
-                    if (b != answerIndex) {
+                var optionIndex = 0
+                for (option in answers) {
+                    if (optionIndex != answerIndex) {
                         val answerButton =
-                            findViewWithTag<AnswerChooseSingle>("radioBox$b")
+                            findViewWithTag<AnswerChooseSingle>("radioBox$optionIndex")
                         answerButton.setChecked(false)
                     }
-                    b++
+                    optionIndex++
                 }
-                val c = answers.size
+                val freeTextIndex = answers.size
                 // The free-text option sits outside answers, so it is unchecked on its own. That
                 // only happens when it exists and was not the one tapped.
-                if (hasFreeTextAnswer && c != answerIndex) {
+                if (hasFreeTextAnswer && freeTextIndex != answerIndex) {
                     val answerButton =
-                        findViewWithTag<AnswerChooseSingle>("radioBox$c")
+                        findViewWithTag<AnswerChooseSingle>("radioBox$freeTextIndex")
                     answerButton.setChecked(false)
                 }
             }

@@ -69,9 +69,9 @@ class AnswerMatrix(context: Context) : LinearLayout(context) {
         // the answer-text column.
         topRow.addView(LinearLayout(context))
 
-        for (s in matrix) {
+        for (matrixText in matrix) {
             val textView = TextView(context)
-            textView.text = s
+            textView.text = matrixText
             textView.setTextColor(ContextCompat.getColor(context, R.color.colorMenuText))
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10f)
             textView.typeface = ResourcesCompat.getFont(context, R.font.open_sans)
@@ -82,7 +82,7 @@ class AnswerMatrix(context: Context) : LinearLayout(context) {
         tableLayout?.addView(topRow)
 
 
-        for ((answerIndex, s) in answers.withIndex()) {
+        for ((answerIndex, answerText) in answers.withIndex()) {
 
             val row = TableRow(context)
             row.setBackground(ContextCompat.getDrawable(context, R.drawable.bottom_line))
@@ -100,18 +100,18 @@ class AnswerMatrix(context: Context) : LinearLayout(context) {
             // screen.
             textView.maxWidth = UtilFunctions.toPx(100)
 
-            textView.text = s
+            textView.text = answerText
 
             textView.setPadding(UtilFunctions.toPx(8), UtilFunctions.toPx(8), UtilFunctions.toPx(8), UtilFunctions.toPx(8))
 
             row.addView(textView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
 
-            for ((matrixIndex, s1) in matrix.withIndex()) {
+            for ((matrixIndex, matrixText) in matrix.withIndex()) {
                 // The buttons sit in separate wrappers with no RadioGroup, so the click handler
                 // below keeps each row exclusive.
-                val checkBox = RadioButton(ContextThemeWrapper(context, R.style.checkBoxStyle))
-                checkBox.tag = "radioButton$answerIndex-$matrixIndex"
-                checkBox.setOnClickListener {
+                val radioButton = RadioButton(ContextThemeWrapper(context, R.style.checkBoxStyle))
+                radioButton.tag = "radioButton$answerIndex-$matrixIndex"
+                radioButton.setOnClickListener {
                     // Only one option may stay selected within an answer row
                     for ((index) in matrix.withIndex()) {
                         // For example, with 3 columns, a click on column 1 of row 2 clears
@@ -119,18 +119,17 @@ class AnswerMatrix(context: Context) : LinearLayout(context) {
                         if (index != matrixIndex) findViewWithTag<RadioButton>("radioButton$answerIndex-$index").isChecked = false
                     }
 
-                    // s is the answer text from the outer loop and s1 is the column label.
-                    selectListener?.onSelected(answerIndex, s, matrixIndex, s1)
+                    selectListener?.onSelected(answerIndex, answerText, matrixIndex, matrixText)
                 }
 
-                val checkBoxWrapper = LinearLayout(context)
+                val radioButtonWrapper = LinearLayout(context)
                 val wrapperLayoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
                 layoutParams.gravity = Gravity.CENTER
-                checkBoxWrapper.layoutParams = wrapperLayoutParams
-                checkBoxWrapper.gravity = Gravity.CENTER
-                checkBoxWrapper.addView(checkBox)
+                radioButtonWrapper.layoutParams = wrapperLayoutParams
+                radioButtonWrapper.gravity = Gravity.CENTER
+                radioButtonWrapper.addView(radioButton)
 
-                row.addView(checkBoxWrapper, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
+                row.addView(radioButtonWrapper, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
             }
 
             tableLayout?.addView(row)

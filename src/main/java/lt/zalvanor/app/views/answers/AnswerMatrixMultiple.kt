@@ -72,12 +72,12 @@ class AnswerMatrixMultiple: LinearLayout {
         // checkbox columns.
         val blank = LinearLayout(context)
         headerRow.addView(blank)
-        for (row in matrix) {
+        for (column in matrix) {
             val textView = TextView(context)
             textView.setTextColor(ContextCompat.getColor(context, R.color.colorMenuText))
             textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0f)
             textView.typeface = ResourcesCompat.getFont(context, R.font.open_sans)
-            textView.text = row
+            textView.text = column
             textView.setPadding(UtilFunctions.toPx(8), UtilFunctions.toPx(8), UtilFunctions.toPx(8), UtilFunctions.toPx(8))
             headerRow.addView(textView)
         }
@@ -88,17 +88,17 @@ class AnswerMatrixMultiple: LinearLayout {
             val row = TableRow(context)
             row.background = ContextCompat.getDrawable(context, R.drawable.bottom_line)
             row.gravity = Gravity.CENTER
-            val col = TextView(context)
-            col.setTextColor(ContextCompat.getColor(context, R.color.colorMenuText))
-            col.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0f)
-            col.typeface = ResourcesCompat.getFont(context, R.font.open_sans)
+            val textView = TextView(context)
+            textView.setTextColor(ContextCompat.getColor(context, R.color.colorMenuText))
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0f)
+            textView.typeface = ResourcesCompat.getFont(context, R.font.open_sans)
             val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             params.gravity = Gravity.CENTER
-            col.layoutParams = params
-            col.maxWidth = UtilFunctions.toPx(100)
-            col.text = answers.get(rowIndex)
-            col.setPadding(UtilFunctions.toPx(8), UtilFunctions.toPx(8), UtilFunctions.toPx(8), UtilFunctions.toPx(8))
-            row.addView(col, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+            textView.layoutParams = params
+            textView.maxWidth = UtilFunctions.toPx(100)
+            textView.text = answers.get(rowIndex)
+            textView.setPadding(UtilFunctions.toPx(8), UtilFunctions.toPx(8), UtilFunctions.toPx(8), UtilFunctions.toPx(8))
+            row.addView(textView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             for (columnIndex in matrix.indices) {
                 // Wrapping the context applies checkBoxStyle to a checkbox built in code.
                 val checkBox = CheckBox(ContextThemeWrapper(context, R.style.checkBoxStyle))

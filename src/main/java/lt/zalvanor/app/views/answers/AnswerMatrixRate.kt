@@ -84,17 +84,17 @@ class AnswerMatrixRate: LinearLayout {
             val row = TableRow(context)
             row.background = ContextCompat.getDrawable(context, R.drawable.bottom_line)
             row.gravity = Gravity.CENTER
-            val col = TextView(context)
-            col.setTextColor(ContextCompat.getColor(context, R.color.colorMenuText))
-            col.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0f)
-            col.typeface = ResourcesCompat.getFont(context, R.font.open_sans)
+            val textView = TextView(context)
+            textView.setTextColor(ContextCompat.getColor(context, R.color.colorMenuText))
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10.0f)
+            textView.typeface = ResourcesCompat.getFont(context, R.font.open_sans)
             val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             params.gravity = Gravity.CENTER
-            col.layoutParams = params
-            col.maxWidth = UtilFunctions.toPx(100)
-            col.text = answers.get(rowIndex)
-            col.setPadding(UtilFunctions.toPx(8), UtilFunctions.toPx(8), UtilFunctions.toPx(8), UtilFunctions.toPx(8))
-            row.addView(col, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+            textView.layoutParams = params
+            textView.maxWidth = UtilFunctions.toPx(100)
+            textView.text = answers.get(rowIndex)
+            textView.setPadding(UtilFunctions.toPx(8), UtilFunctions.toPx(8), UtilFunctions.toPx(8), UtilFunctions.toPx(8))
+            row.addView(textView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
             for (columnIndex in answers.indices) {
                 // These buttons are not in a RadioGroup. The click handler below enforces
                 // exclusivity instead.
