@@ -33,6 +33,13 @@ class FeedbackTest : AppTest() {
         return feedback()
     }
 
+    // A sent message shows the thank-you dialog, reaches the function and empties the field.
+    private fun assertSentAndCleared(field: EditText, message: String) {
+        dialog("Thank you!")
+        assertEquals(listOf("groupAllEnvironments-sendFeedback" to message), messages())
+        assertEquals("", field.text.toString())
+    }
+
     private fun dialog(title: String): AlertDialog {
         waitFor("the '$title' dialog") {
             val dialog = ShadowAlertDialog.getLatestAlertDialog()
@@ -55,9 +62,7 @@ class FeedbackTest : AppTest() {
         val field = view.findViewById<EditText>(R.id.editText)
         field.setText("Good guide\nThanks")
         view.findViewById<View>(R.id.sendFeedback).performClick()
-        dialog("Thank you!")
-        assertEquals(listOf("groupAllEnvironments-sendFeedback" to "Good guide<br>Thanks"), messages())
-        assertEquals("", field.text.toString())
+        assertSentAndCleared(field, "Good guide<br>Thanks")
     }
 
     @Test
@@ -74,9 +79,7 @@ class FeedbackTest : AppTest() {
 
         System.setProperty("firestore.data", data.path)
         error.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        dialog("Thank you!")
-        assertEquals(listOf("groupAllEnvironments-sendFeedback" to "Hello"), messages())
-        assertEquals("", field.text.toString())
+        assertSentAndCleared(field, "Hello")
     }
 
     @Test
